@@ -1,0 +1,3 @@
+package top.ixredor.feixue.trainer.core
+
+enum class FxCandleStyle(val label: String) { HOLLOW(""), SOLID(""), LINE(""), BAR("") }

@@ -1,0 +1,8 @@
+package top.ixredor.feixue.trainer.ui.screens
+
+internal class BizListItemsDefault3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Passes the item at index to contentType; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,16 @@
+package top.ixredor.feixue.trainer.ui.screens
+
+import top.ixredor.feixue.trainer.core.FxMode
+import top.ixredor.feixue.trainer.core.Series
+import top.ixredor.feixue.trainer.data.StockRepository
+
+/**
+ * Non-suspending counterpart of ensurePoolFirst. Only mode.family from mode is passed to
+ * buildPool.
+ */
+internal fun buildPoolFirst(
+    repository: StockRepository,
+    presetCode: String,
+    options: FxMode.Options,
+    mode: FxMode
+): List<Series> = buildPool(repository, presetCode, options, mode.family)

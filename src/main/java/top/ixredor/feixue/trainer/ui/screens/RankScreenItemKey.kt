@@ -1,0 +1,12 @@
+package top.ixredor.feixue.trainer.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/** Maps a lazy list index to the key of the item at that position. */
+class RankScreenItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+    Lambda<Any?>(1), (Int) -> Any? {
+    /**
+     * Each call looks the item up again, so p1 must stay below items.size.
+     */
+    override operator fun invoke(p1: Int): Any? = key(items[p1])
+}
