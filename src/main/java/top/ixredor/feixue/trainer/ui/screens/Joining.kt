@@ -1,0 +1,32 @@
+package top.ixredor.feixue.trainer.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import top.ixredor.feixue.trainer.core.FxMode
+import top.ixredor.feixue.trainer.ui.FxRoute
+
+// Placeholders while the screens join the build (GUIDE §1); each goes when its screen comes in.
+
+@Composable
+fun MatchScreen(mode: FxMode, preset: Int, options: FxMode.Options, lossPreset: String?, lossStart: String?, lossEnd: String?, onBack: () -> Unit, onDone: () -> Unit) = Text("MatchScreen")
+
+@Composable
+fun SubScreenHost(route: FxRoute.Sub, onBack: () -> Unit, onPush: (FxRoute) -> Unit) = Text("SubScreenHost " + route.key)
+
+@Composable
+fun HistoryTrainScreen(code: String, name: String, period: String, anchor: String, days: Int, onBack: () -> Unit) = Text("HistoryTrainScreen")
+
+@Composable
+fun PkScreen(onRule: () -> Unit, onStart: (FxRoute) -> Unit) = Text("PkScreen")
+
+@Composable
+fun PredictScreen() = Text("PredictScreen")
+
+@Composable
+fun TrainScreen(onOpenRank: () -> Unit, onOpenLevel: () -> Unit = {}, onStartMatch: (FxMode, Int, FxMode.Options, String?, String?, String?) -> Unit, onOpenTrainData: () -> Unit, onOpenWorkbook: (String) -> Unit = {}, onStartHistory: (String, String, String, String, Int) -> Unit) = Text("TrainScreen")
+
+@Composable
+fun ReviewScreen(onEntryClick: () -> Unit = {}, onNoteClick: (String) -> Unit = {}) = Text("ReviewScreen")
+
+@Composable
+fun MineScreen(onConfirm: (code: String, name: String) -> Unit = { _, _ -> }) = Text("MineScreen")
