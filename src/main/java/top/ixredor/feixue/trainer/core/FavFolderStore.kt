@@ -12,7 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
  * 一条记录可归一夹或不归。
  */
 object FavFolderStore {
-    private const val PREF = ""
+    private const val PREF = "fx_fav_folder"
     private const val K_FOLDERS = "folders"
     private const val K_ASSIGN = "assign"
 

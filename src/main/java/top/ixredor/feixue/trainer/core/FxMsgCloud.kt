@@ -74,7 +74,7 @@ object FxMsgCloud {
                         category = o.optString("category", "公告").ifBlank { "公告" },
                         title = title,
                         content = o.optString("content"),
-                        unread = false,
+                        read = true,
                         createdAt = o.optLong("createdAt", 0)
                     )
                 )

@@ -276,24 +276,24 @@ class FxSession(
         val roastLucky = finalEq >= 1e8
         val vis = trades.toList()
         result = FxResult(
-            secretName = secretName,
+            name = secretName,
             code = code,
             startDate = klines[preBars].date,
             endDate = klines[lastIndex].date,
-            gain = gain,
-            total = total,
-            stockChg = stockChg,
+            coinDelta = gain,
+            returnPct = total,
+            rangePct = stockChg,
             openCount = openCount,
-            winOpen = winOpen,
-            sec = sec,
-            holdingRatio = holdingRatio,
-            heavyRatio = heavyRatio,
+            openWinRate = winOpen,
+            durationSec = sec,
+            holdRate = holdingRatio,
+            heavyRate = heavyRatio,
             profitFactor = pf,
             maxDrawdown = maxDrawdown,
-            roastRich = roastRich,
-            roastLucky = roastLucky,
+            bust = roastRich,
+            rich = roastLucky,
             trades = vis,
-            klineWindow = if (preBars <= lastIndex) klines.subList(preBars, lastIndex + 1).toList() else emptyList(),
+            klines = if (preBars <= lastIndex) klines.subList(preBars, lastIndex + 1).toList() else emptyList(),
             preBars = preBars,
         )
         panel = snapshot()
@@ -306,14 +306,14 @@ class FxSession(
         val posRatio = if (fe > 0) (units * current().close) / fe else 0.0
         val pf = if (grossLoss > 0) grossWin / grossLoss else if (grossWin > 0) 99.0 else 0.0
         return FxStats(
-            finalEquity = fe,
-            posRatio = posRatio,
+            coin = fe,
+            positionPct = posRatio,
             maxDrawdown = maxDrawdown,
             profitFactor = pf,
-            totalReturn = fe / initialCoin - 1,
-            realizedTotal = realizedTotal / initialCoin,
-            holdingRatio = holdingBars.toDouble() / days,
-            heavyRatio = heavyBars.toDouble() / days,
+            sessionReturn = fe / initialCoin - 1,
+            openPnl = realizedTotal / initialCoin,
+            holdRate = holdingBars.toDouble() / days,
+            heavyRate = heavyBars.toDouble() / days,
         )
     }
 

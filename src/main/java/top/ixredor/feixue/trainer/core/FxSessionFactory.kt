@@ -243,13 +243,13 @@ object FxSessionFactory {
         val first = ks.indexOfFirst { it.date >= startDate }
         val last = ks.indexOfLast { it.date <= endDate }
         if (first < 0 || last <= first) return null
-        // For example, first=10 and last=30 gives windowBars=20.
-        val windowBars = last - first
+        // For example, first=10 and last=30 gives windowBars=21, so the end date is the last bar.
+        val windowBars = last - first + 1
         if (windowBars < 5) return null
         return FxSession(
             mode, options, series.code, series.name, ks, first,
             initialCoin, if (options.leverageOn) options.leverage else mode.leverage,
-            windowBars = windowBars,
+            barsOverride = windowBars,
         )
     }
 
@@ -274,10 +274,10 @@ object FxSessionFactory {
         // decisionCount is at least 5 here, so this range is never empty.
         val wanted = (barsLimit ?: decisionCount).coerceIn(5, decisionCount)
         return FxSession(
-            mode, options, code, secretName, klines, startIndex = pre,
+            mode, options, code, secretName, klines, preBars = pre,
             initialCoin = initialCoin,
             leverage = if (options.leverageOn) options.leverage else mode.leverage,
-            windowBars = wanted,
+            barsOverride = wanted,
         )
     }
 }

@@ -93,21 +93,21 @@ object FxWorkbookCloud {
                 qs.add(WbQuestion(
                     id = q.optString("id", "q$j"),
                     tag = q.optString("tag"),
-                    q = q.optString("stem"),
-                    opts = opts,
-                    ans = q.optInt("answer", 0).coerceIn(0, 3),
-                    ex = q.optString("explain"),
+                    stem = q.optString("stem"),
+                    options = opts,
+                    answer = q.optInt("answer", 0).coerceIn(0, 3),
+                    explain = q.optString("explain"),
                 ))
             }
             // Workbooks with no usable questions are left out.
             if (qs.isEmpty()) continue
             out.add(Workbook(
                 id = o.optString("id"),
-                name = o.optString("title"),
-                sub1 = o.optString("line1"),
-                sub2 = o.optString("line2"),
-                colorA = colorOf(o.optString("colorStart"), 0xFF7B4BFF),
-                colorB = colorOf(o.optString("colorEnd"), 0xFFB14BFF),
+                title = o.optString("title"),
+                line1 = o.optString("line1"),
+                line2 = o.optString("line2"),
+                colorStart = colorOf(o.optString("colorStart"), 0xFF7B4BFF),
+                colorEnd = colorOf(o.optString("colorEnd"), 0xFFB14BFF),
                 accent = colorOf(o.optString("accent"), 0xFFB14BFF),
                 // 难度从云端读；没填默认入门
                 level = o.optString("level").ifBlank { "入门" },

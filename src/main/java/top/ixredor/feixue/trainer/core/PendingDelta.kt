@@ -1,4 +1,4 @@
 package top.ixredor.feixue.trainer.core
 
 /** 待入账的一笔增量（金币/水晶/积分）。 */
-private data class PendingDelta(val coin: Double, val crystal: Double, val points: Double, val reason: String, val seq: Long)
+internal data class PendingDelta(val coin: Double, val crystal: Double, val points: Double, val reason: String, val seq: Long)

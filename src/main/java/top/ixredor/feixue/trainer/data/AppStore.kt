@@ -126,7 +126,7 @@ object AppStore {
         val dC = user.snowCoin - before.snowCoin
         val dK = user.crystal - before.crystal
         val dP = user.points - before.points
-        if (dC != 0.0 || dK != 0.0 || dP != 0) FxUser.pushWalletAsync(dC, dK, dP, reason)
+        if (dC != 0.0 || dK != 0.0 || dP != 0) FxUser.pushWalletAsync(dC, dK, dP.toDouble(), reason)
     }
 
     fun updateChart(block: (ChartPrefs) -> ChartPrefs) { chartPrefs = block(chartPrefs); save() }

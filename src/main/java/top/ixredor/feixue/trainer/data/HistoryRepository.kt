@@ -61,9 +61,9 @@ object HistoryRepository {
 
         return HistoryLoadResult(
             days = window,
-            dailyKlines = dailyRaw,
-            allMinuteBars = bars,
-            availableDates = sortedDates,
+            daily = dailyRaw,
+            rawMins = bars,
+            availableDays = sortedDates,
             error = if (window.isEmpty()) "交易日数据为空" else null,
         )
     }

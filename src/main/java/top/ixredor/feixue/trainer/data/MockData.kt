@@ -30,7 +30,7 @@ object MockData {
             r.copy(
                 rank = i + 1,
                 wealth = r.wealth,
-                trend = when (i % 3) {
+                delta = when (i % 3) {
                     // Trend follows the season position before shuffling: indices 0, 3, 6 and 9
                     // get 1, indices 1, 4 and 7 get -1, and the rest get null.
                     0 -> 1

@@ -56,6 +56,14 @@ enum class RankLevel(
         main = Color(0xFFC9DCEC), dark = Color(0xFF3A4A66), gem = Color(0xFFFFF3C4),
     );
 
+    /** 等级弹窗的曲名：即等级名。 */
+    val songName: String get() = title
+    /** 难度星数，随等级递增。 */
+    val stars: Int get() = lv
+    /** 等级弹窗的指导老师与头衔。 */
+    val coach: String get() = "飞雪教练"
+    val coachTitle: String get() = "$title · 训练指导"
+
     /**
      * rangeText is display text only. The thresholds in of() decide the level, so change both
      * together.

@@ -48,7 +48,7 @@ import top.ixredor.feixue.trainer.ui.theme.FxColors
 fun LoginScreen(onBack: () -> Unit, gateMode: Boolean = false) {
     // gateMode=true：强制登录（无返回按钮，成功后不调用 onBack）
     val scroll = rememberScrollState()
-    Column(fxPageBg(Modifier.fillMaxSize()).verticalScroll(scroll)) {
+    Column(Modifier.fillMaxSize().fxPageBg().verticalScroll(scroll)) {
         // gateMode passes null instead of onBack to the top bar, and it uses the gate title and
         // subtitle.
         FxTopBar(if (gateMode) "欢迎使用飞雪训练" else "登录账号",
@@ -104,11 +104,11 @@ fun LoginScreen(onBack: () -> Unit, gateMode: Boolean = false) {
                 }
                 Spacer(Modifier.height(16.dp))
                 // On the register tab, a password mismatch is rejected here and no request is
-                // sent. The login tab never compares pass2, and license is passed on both tabs, so
+                // sent. The login tab never compares pass2, and the code is passed on both tabs, so
                 // text typed on the register tab is still sent when logging in.
                 val onLogin: () -> Unit = {
                     if (tab == 1 && pass != pass2) { msgOk = false; msg = "两次输入的密码不一致" }
-                    else FxUser.authAsync(user, pass, register = tab == 1, license = license) { ok, m ->
+                    else FxUser.authAsync(user, pass, register = tab == 1, code = license) { ok, m ->
                         msgOk = ok; msg = m
                         // In gateMode there is no back action to call, so success only updates the
                         // message.

@@ -1,6 +1,7 @@
 package top.ixredor.feixue.trainer.ui.screens
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -68,3 +69,7 @@ fun RenewalScreen() {
         Spacer(Modifier.height(40.dp))
     }
 }
+
+/** 卡片正文：到期说明与续费联系方式（`ComposableSingletons$RenewalScreenKt.lambda-2`）。 */
+@Composable
+private fun renewalCardContent() = Column(Modifier.fillMaxWidth()) { `ComposableSingletons$RenewalScreenKt`.`lambda-2`(this) }
