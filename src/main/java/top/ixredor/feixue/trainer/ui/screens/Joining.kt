@@ -30,3 +30,19 @@ fun ReviewScreen(onEntryClick: () -> Unit = {}, onNoteClick: (String) -> Unit = 
 
 @Composable
 fun MineScreen(onConfirm: (code: String, name: String) -> Unit = { _, _ -> }) = Text("MineScreen")
+
+// Sub pages that SubScreenHost routes to (GUIDE §7).
+@Composable fun WorkbookScreen(bookId: String, onBack: () -> Unit) = Text("WorkbookScreen $bookId")
+@Composable fun PkRuleScreen(onBack: () -> Unit) = Text("PkRuleScreen")
+@Composable fun PkRankScreen(onBack: () -> Unit) = Text("PkRankScreen")
+@Composable fun PkHistoryScreen(onBack: () -> Unit) = Text("PkHistoryScreen")
+@Composable fun OfflinePkScreen(onBack: () -> Unit) = Text("OfflinePkScreen")
+@Composable fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) = Text("RankScreen")
+@Composable fun LevelScreen(onBack: () -> Unit) = Text("LevelScreen")
+@Composable fun TaskScreen(onBack: () -> Unit) = Text("TaskScreen")
+@Composable fun CoinScreen(onBack: () -> Unit) = Text("CoinScreen")
+@Composable fun SeasonScreen(onBack: () -> Unit) = Text("SeasonScreen")
+@Composable fun SettingsScreen(onBack: () -> Unit) = Text("SettingsScreen")
+@Composable fun FriendsScreen(onBack: () -> Unit) = Text("FriendsScreen")
+@Composable fun VipPrivilegeScreen(onBack: () -> Unit) = Text("VipPrivilegeScreen")
+@Composable fun ExchangeScreen(onBack: () -> Unit) = Text("ExchangeScreen")
