@@ -14,13 +14,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import top.ixredor.feixue.trainer.core.FxFormat
 import top.ixredor.feixue.trainer.data.AppStore
 import top.ixredor.feixue.trainer.data.MockData
 import top.ixredor.feixue.trainer.data.RankEntry
+import top.ixredor.feixue.trainer.data.UserState
 import top.ixredor.feixue.trainer.ui.FxRoute
 import top.ixredor.feixue.trainer.ui.components.FxTag
 import top.ixredor.feixue.trainer.ui.components.fxPageBg
@@ -87,20 +90,25 @@ private fun wealthNum(s: String): Double = s.replace(",", "").toDoubleOrNull() ?
 @Composable
 fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) {
     val periods = listOf("季榜","月榜","周榜","日榜")
-    var period by remember { mutableIntStateOf(0) }
+    val periodState = remember { mutableIntStateOf(0) }
+    val period by periodState
     // 榜单类型：0 训练收益榜（默认）/ 1 试错英雄榜
-    var board by remember { mutableIntStateOf(0) }
+    val boardState = remember { mutableIntStateOf(0) }
+    val board by boardState
     val boards = listOf("训练收益榜","试错英雄榜")
-    var showRules by remember { mutableStateOf(false) }
+    val showRulesState = remember { mutableStateOf(false) }
+    var showRules by showRulesState
 
     // 真实排行榜：季榜 / 日榜(period 0 / 3) 走云端；其余周期与试错榜用本地占位。
     // 拉取失败或结果为空 → 回落占位。
     val remote = remember { mutableStateOf<List<RankEntry>?>(null) }
-    // 拉榜中标志，供 UI 显示"刷新中"
+    // 拉榜中标志，供 UI 显示"正在获取在线榜单…"
     val loading = remember { mutableStateOf(false) }
     // 用户位置条：本人季榜与日榜排名，进入页面时拉取一次。
-    var mySeason by remember { mutableStateOf<CloudMyRank?>(null) }
-    var myDaily by remember { mutableStateOf<CloudMyRank?>(null) }
+    val mySeasonState = remember { mutableStateOf<CloudMyRank?>(null) }
+    var mySeason by mySeasonState
+    val myDailyState = remember { mutableStateOf<CloudMyRank?>(null) }
+    var myDaily by myDailyState
     // Runs once per visit to this screen. The daily rank request starts only after the season
     // request returns.
     LaunchedEffect(Unit) {
@@ -148,75 +156,8 @@ fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) {
 
     Box(Modifier.fillMaxSize().fxPageBg()) {
         LazyColumn(Modifier.fillMaxSize()) {
-        // 标题栏（返回 | 规则）
-        item {
-            RankScreenHeader(onBack = onBack, onShowRules = { showRules = true },
-                board = board, period = period)
-        }
-        // ── 榜单 + 周期 切换，附说明与加载态
-        item {
-            Column(Modifier.fillMaxWidth()) {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                    boards.forEachIndexed { i, label ->
-                        Text(label, Modifier.weight(1f).clickable { board = i }.padding(vertical = 8.dp),
-                            color = if (board == i) FxColors.gold else FxColors.textDim,
-                            fontSize = 13.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                    }
-                }
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                    periods.forEachIndexed { i, label ->
-                        Text(label, Modifier.weight(1f).clickable { period = i }.padding(vertical = 6.dp),
-                            color = if (period == i) FxColors.text else FxColors.textDim,
-                            fontSize = 12.sp, textAlign = TextAlign.Center)
-                    }
-                }
-                val summary = when {
-                    board != 0 -> "试错英雄榜 · 看暴富与破产对比"
-                    // lastIndex is the daily board here, so this branch depends on periods keeping
-                    // 日榜 last.
-                    period == periods.lastIndex -> "日榜 · 数据 Day+1 收盘后刷新"
-                    period == 0 -> "季榜 · 智力·决断·执行 加权排名"
-                    else -> "${periods[period]} · Day+1 收盘后刷新"
-                }
-                Text(summary, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-                    color = FxColors.textDim, fontSize = 11.sp)
-                // 加载态：拉榜中显示"刷新中"
-                if (loading.value) {
-                    Text("刷新中…", Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                        color = FxColors.textDim, fontSize = 12.sp)
-                }
-            }
-        }
-        // 用户位置条：季榜(period 0) 用 mySeason、日榜(period 3) 用 myDaily，其他周期无本人排名。
-        item {
-            // Only season (0) and daily (3) have a personal rank. Any other period passes null.
-            val myRank = when (period) { 0 -> mySeason; 3 -> myDaily; else -> null }
-            RankMyPosition(user = user, myRank = myRank,
-                showLeaderboard = board == 0 && (period == 0 || period == 3))
-        }
-
-        // 领奖台：前 3 名
-        item {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // With fewer than three rows, fewer cards are drawn. Each card has equal weight,
-                // so the remaining cards share the width.
-                rows.take(3).forEach { PodiumCard(it, Modifier.weight(1f)) }
-            }
-        }
-
-        // 名次列表：前 3 名已上领奖台，从第 4 名起
-        items(rows.drop(3), key = { "$period-$board-${it.rank}" }) { e -> RankRow(e) }
-
-        // 底部脚注 + 入围规则
-        item {
-            Text("以上为模拟数据 · 真实排行榜待接入",
-                Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                color = FxColors.textDim, fontSize = 10.sp, textAlign = TextAlign.Center)
-            Text("入围规则：交易≥10 笔 期间≥30 天（更严格防刷榜）",
-                Modifier.fillMaxWidth().padding(horizontal = 24.dp), lineHeight = 16.sp,
-                color = FxColors.textDim, fontSize = 9.sp, textAlign = TextAlign.Center)
-        }
+            RankScreenExternalSyntheticLambda2(periods, onBack, showRulesState, boardState, periodState, useCloud,
+                boards, rows, loading, remote, user, myDailyState, mySeasonState).invoke(this)
         }
         // 入围规则弹层
         if (showRules) {
@@ -234,7 +175,7 @@ fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) {
 
 /** 领奖台卡 */
 @Composable
-private fun PodiumCard(e: RankEntry, modifier: Modifier = Modifier) {
+internal fun PodiumCard(e: RankEntry, modifier: Modifier = Modifier) {
     // Every rank other than 1 and 2 gets bronze, which covers rank 3 after the trial board
     // renumbering.
     val medal = when (e.rank) { 1 -> MedalGold; 2 -> MedalSilver; else -> MedalBronze }
@@ -289,7 +230,7 @@ private fun PodiumCard(e: RankEntry, modifier: Modifier = Modifier) {
 
 /** 名次行 */
 @Composable
-private fun RankRow(e: RankEntry) {
+internal fun RankRow(e: RankEntry) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -334,4 +275,107 @@ private fun RankRow(e: RankEntry) {
         // 战力/收益
         Text(e.wealth, color = FxColors.gold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
+}
+
+/**
+ * 榜单列表内容：标题栏、榜单/周期切换与数据来源、本人位置条、领奖台、第 4 名起的名次列表、脚注。
+ * The parameters are the values RankScreen captures, in the order RankScreenExternalSyntheticLambda2
+ * passes them.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun rankScreenContent(
+    periods: List<*>, onBack: () -> Unit, showRules: MutableState<*>, board: MutableIntState,
+    period: MutableIntState, useCloud: Boolean, boards: List<*>, rows: List<*>, loading: MutableState<*>,
+    remote: MutableState<*>, user: UserState, myDaily: MutableState<*>, mySeason: MutableState<*>,
+    scope: LazyListScope,
+): Any? = with(scope) {
+    // 标题栏（返回 | 规则）
+    item {
+        RankScreenHeader(onBack = onBack, onShowRules = { (showRules as MutableState<Boolean>).value = true },
+            board = board.intValue, period = period.intValue)
+    }
+    // ── 榜单 + 周期 切换，附数据来源
+    item(content = RankScreenItemContent(useCloud, boards as List<String>, board, periods as List<String>, period,
+        loading as MutableState<Boolean>, remote as MutableState<List<RankEntry>?>))
+    item {
+        val summary = when {
+            board.intValue != 0 -> "试错英雄榜 · 看暴富与破产对比"
+            // lastIndex is the daily board here, so this branch depends on periods keeping
+            // 日榜 last.
+            period.intValue == periods.lastIndex -> "日榜 · 数据 Day+1 收盘后刷新"
+            period.intValue == 0 -> "季榜 · 智力·决断·执行 加权排名"
+            else -> "${periods[period.intValue]} · Day+1 收盘后刷新"
+        }
+        Text(summary, Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 10.dp),
+            color = FxColors.textDim, fontSize = 11.sp, textAlign = TextAlign.Center)
+    }
+    // 用户位置条：季榜(period 0) 用 mySeason、日榜(period 3) 用 myDaily，其他周期显示本季场次。
+    item(content = { RankScreenMineItem(user, board, period, myDaily as MutableState<CloudMyRank?>,
+        mySeason as MutableState<CloudMyRank?>)(this) })
+    // 领奖台：前 3 名
+    val list = rows as List<RankEntry>
+    item(content = { RankScreenPodiumRow(list)(this) })
+    // 名次列表：前 3 名已上领奖台，从第 4 名起
+    val tail = list.drop(3)
+    val keyOf = RankScreenItemKey({ "${period.intValue}-${board.intValue}-${(it as RankEntry).rank}" }, tail)
+    items(tail.size,
+        key = { keyOf(it)!! },
+        contentType = RankScreenItemContentType(RankScreenItemsDefault, tail),
+        itemContent = RankScreenRowContent(tail))
+    // 底部脚注 + 入围规则
+    item {
+        Text("以上为模拟数据 · 真实排行榜待接入",
+            Modifier.fillMaxWidth().padding(vertical = 10.dp),
+            color = FxColors.textDim, fontSize = 10.sp, textAlign = TextAlign.Center)
+        Text("入围规则：交易≥10 笔 期间≥30 天（更严格防刷榜）",
+            Modifier.fillMaxWidth().padding(horizontal = 24.dp), lineHeight = 16.sp,
+            color = FxColors.textDim, fontSize = 9.sp, textAlign = TextAlign.Center)
+    }
+    item(content = `ComposableSingletons$RankScreenKt`.`lambda-1`)
+}
+
+/** 标题栏：返回 | 排行榜（当前榜单 · 周期）| 规则 */
+@Composable
+internal fun RankScreenHeader(onBack: () -> Unit, onShowRules: () -> Unit, board: Int, period: Int) {
+    Row(
+        Modifier.fillMaxWidth().height(FxLayout.topBarHeight).padding(horizontal = FxLayout.topBarPadH),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.width(32.dp).height(32.dp).clip(RoundedCornerShape(50)).background(FxColors.cardHi)
+                .clickable { onBack() },
+            contentAlignment = Alignment.Center,
+        ) { Text("‹", color = FxColors.text, fontSize = 21.sp, fontWeight = FontWeight.Bold) }
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text("排行榜", color = FxColors.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text(listOf("训练收益榜", "试错英雄榜")[board] + " · " + listOf("季榜", "月榜", "周榜", "日榜")[period],
+                color = FxColors.textFaint, fontSize = 10.sp)
+        }
+        Text("规则", Modifier.clip(RoundedCornerShape(50)).clickable { onShowRules() }
+            .padding(horizontal = 10.dp, vertical = 6.dp), color = FxColors.frost, fontSize = 13.sp)
+    }
+}
+
+/** 规则弹层：标题 */
+@Composable
+internal fun RankRulesTitle() {
+    Text("榜单规则", color = FxColors.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+}
+
+/** 规则弹层：MockData.rankRules 逐条列出 */
+@Composable
+internal fun RankRulesText() {
+    Column {
+        MockData.rankRules.forEachIndexed { i, s ->
+            if (i > 0) Spacer(Modifier.height(7.dp))
+            Text("· $s", color = FxColors.textDim, fontSize = 12.sp, lineHeight = 18.sp)
+        }
+    }
+}
+
+/** 规则弹层：确认按钮文字 */
+@Composable
+internal fun DialogConfirmLabel() {
+    Text("知道了", color = FxColors.frost, fontSize = 14.sp)
 }

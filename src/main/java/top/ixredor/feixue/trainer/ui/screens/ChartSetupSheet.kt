@@ -57,9 +57,12 @@ private val BlockShape = RoundedCornerShape(10.dp)
 fun ChartSetupSheet(onDismiss: () -> Unit) {
     // Edits go into these local drafts, and AppStore is written only by Save. Closing with ✕ or
     // tapping the scrim drops every change made in the sheet.
-    var prefs by remember { mutableStateOf(AppStore.chartPrefs) }
-    var upIsRed by remember { mutableStateOf(AppStore.user.upIsRed) }
-    var picker by remember { mutableStateOf<String?>(null) }
+    val prefsState = remember { mutableStateOf(AppStore.chartPrefs) }
+    var prefs by prefsState
+    val upIsRedState = remember { mutableStateOf(AppStore.user.upIsRed) }
+    val upIsRed by upIsRedState
+    val pickerState = remember { mutableStateOf<String?>(null) }
+    var picker by pickerState
 
     val countOptions = listOf(30, 50, 60, 80, 100, 120, 150)
 
@@ -114,46 +117,19 @@ fun ChartSetupSheet(onDismiss: () -> Unit) {
 
         // —— 主图指标 ——
         SheetSection("主图指标")
+        // Each row's content reads and writes the declared ChartPrefs fields through the drafts.
         val mainRows = listOf(
-            FxSetItem("坐标类型") {
-                Text(
-                    if (prefs.linear) "普通坐标" else "对数坐标",
-                    modifier = Modifier.clickable { prefs = prefs.copy(linear = !prefs.linear) },
-                    color = FxColors.textDim,
-                    fontSize = 12.sp,
-                )
-            },
-            FxSetItem("K线初始数量") {
-                Text(
-                    "${prefs.initCount} 根",
-                    modifier = Modifier.clickable { picker = "count" },
-                    color = FxColors.textDim,
-                    fontSize = 12.sp,
-                )
-            },
-            FxSetItem("K线右边距") {
-                FxSwitch(prefs.showRightGap) { prefs = prefs.copy(showRightGap = it) }
-            },
-            FxSetItem("品牌水印") {
-                FxSwitch(prefs.showWatermark) { prefs = prefs.copy(showWatermark = it) }
-            },
-            FxSetItem("成本线") {
-                FxSwitch(prefs.showCostLine) { prefs = prefs.copy(showCostLine = it) }
-            },
-            FxSetItem("最新价线") {
-                FxSwitch(prefs.showLatestLine) { prefs = prefs.copy(showLatestLine = it) }
-            },
-            FxSetItem("涨停黄跌停蓝") {
-                FxSwitch(prefs.showLimitLine) { prefs = prefs.copy(showLimitLine = it) }
-            },
-            FxSetItem("绿涨红跌") {
-                // The switch shows the inverse of upIsRed. "On" means green is up, so upIsRed is
-                // saved as false.
-                FxSwitch(!upIsRed) { upIsRed = !it }
-            },
-            FxSetItem("显示均线") {
-                FxSwitch(prefs.showMa) { prefs = prefs.copy(showMa = it) }
-            },
+            FxSetItem("坐标类型", content = chartSetupSheetMainItems1(prefsState)),
+            FxSetItem("K线初始数量", content = chartSetupSheetMainItems2(prefsState, pickerState)),
+            FxSetItem("K线右边距", content = chartSetupSheetMainItems3(prefsState)),
+            FxSetItem("品牌水印", content = chartSetupSheetMainItems4(prefsState)),
+            FxSetItem("成本线", content = chartSetupSheetMainItems5(prefsState)),
+            FxSetItem("最新价线", content = chartSetupSheetMainItems6(prefsState)),
+            FxSetItem("涨停黄跌停蓝", content = chartSetupSheetMainItems7(prefsState)),
+            // The switch shows the inverse of upIsRed. "On" means green is up, so upIsRed is
+            // saved as false.
+            FxSetItem("绿涨红跌", content = chartSetupSheetMainItems8(upIsRedState)),
+            FxSetItem("显示均线") { ChartSetupSheetMainItem(prefsState) },
         )
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),

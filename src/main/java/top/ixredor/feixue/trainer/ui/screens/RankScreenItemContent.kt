@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.jvm.internal.Lambda
 import top.ixredor.feixue.trainer.core.FxCloud
 import top.ixredor.feixue.trainer.core.FxFormat
 import top.ixredor.feixue.trainer.data.RankEntry
@@ -41,7 +42,7 @@ internal class RankScreenItemContent(
     private val periodState: MutableIntState,
     private val loading: MutableState<Boolean>,
     private val remote: MutableState<List<RankEntry>?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(12.dp))
@@ -129,5 +130,18 @@ internal class RankScreenItemContent(
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.height(12.dp))
+    }
+}
+
+/**
+ * Renders the rank entry at the given lazy list index as a row.
+ * (Joined from RankScreenItemContent.2.kt; renamed because the item content above holds the name.)
+ */
+class RankScreenRowContent(private val items: List<RankEntry>) : Lambda<Unit>(4),
+    @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The scope is ignored, so the row depends only on the entry at index, which must exist.
+        RankRow(e = items[index])
     }
 }

@@ -30,13 +30,13 @@ internal object `ComposableSingletons$RankScreenKt` {
     }
 
     /**
-     * Both this slot and lambda-4 call RankScreen with no arguments.
+     * Both this slot and lambda-4 show RankScreen with a no-op back.
      */
     internal val `lambda-3`: @Composable () -> Unit = {
-        RankScreen()
+        RankScreen(onBack = {})
     }
 
     internal val `lambda-4`: @Composable () -> Unit = {
-        RankScreen()
+        RankScreen(onBack = {})
     }
 }
