@@ -10,9 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared composable slots used by the rank screen.
+ * Shared composable slots used by the rank screen. (Named without the compiler's `$…Kt` form, which
+ * the Compose compiler generates itself for RankScreen.kt and which would clash.)
  */
-internal object `ComposableSingletons$RankScreenKt` {
+internal object ComposableSingletonsRankScreen {
 
     /**
      * A 20dp Spacer emitted as a lazy-list item, giving blank space inside the list's scrolling

@@ -331,14 +331,14 @@ internal fun rankScreenContent(
             Modifier.fillMaxWidth().padding(horizontal = 24.dp), lineHeight = 16.sp,
             color = FxColors.textDim, fontSize = 9.sp, textAlign = TextAlign.Center)
     }
-    item(content = `ComposableSingletons$RankScreenKt`.`lambda-1`)
+    item(content = ComposableSingletonsRankScreen.`lambda-1`)
 }
 
 /** 标题栏：返回 | 排行榜（当前榜单 · 周期）| 规则 */
 @Composable
 internal fun RankScreenHeader(onBack: () -> Unit, onShowRules: () -> Unit, board: Int, period: Int) {
     Row(
-        Modifier.fillMaxWidth().height(FxLayout.topBarHeight).padding(horizontal = FxLayout.topBarPadH),
+        Modifier.fillMaxWidth().height(FxLayout.subTopBarHeight).padding(horizontal = FxLayout.contentPadH),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
