@@ -15,6 +15,10 @@ object FxColors {
      * 当前配色皮肤：Compose 状态，读取即订阅，写入后读取 FxColors 的 Composable 随之重组。
      */
     var skin by mutableStateOf(FxSkin.LIGHT)
+    /** 切换配色皮肤。 */
+    // The setter of skin already compiles to setSkin on the JVM, so this one takes another JVM name.
+    @JvmName("applySkin")
+    fun setSkin(value: FxSkin) { skin = value }
     /**
      * Every getter below reads skin through this property, so each color is recomputed on access
      * and its reader recomposes when the skin changes. A value cached elsewhere would stop
@@ -39,6 +43,8 @@ object FxColors {
     val hairline get() = if (light) Color(0xFFEDEFF4) else Color(0x1AFFFFFF)
     /** 块边框。 */
     val border get() = if (light) Color(0xFFE9EBF1) else Color(0x2EFFFFFF)
+    /** 块边框的别名（[border]）。 */
+    val edge get() = border
     val shadow get() = Color(if (light) 0x0D0F172A else 0x40000000)
     /**
      * In the dark skin the scrim is opaque and equals the dark pageBg.
@@ -63,6 +69,8 @@ object FxColors {
     val onFrost get() = Color(0xFFFFFFFF)
     val text get() = Color(if (light) 0xFF000000 else 0xFFFFFFFF)
     val textDim get() = Color(if (light) 0xFF666666 else 0xFFD7D7D7)
+    /** 次级文字的别名（[textDim]）。 */
+    val textSub get() = textDim
     val textFaint get() = Color(if (light) 0xFF999999 else 0xFF9A9A9A)
     val textGhost get() = Color(if (light) 0xFFB1BBD0 else 0xFF7A7A7A)
     val aurora get() = Color(if (light) 0xFF00A344 else 0xFF35DF7E)
