@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.dp
 object FxLayout {
     // ===== 页眉 / 顶栏 / 底栏 =====
     /** 主顶栏高。 */
-    val topBarHeight = 46.dp
-    val topBarPadH = 14.dp
+    val TopBarHeight = 46.dp
+    val TopBarPadH = 14.dp
     /** 子页面顶栏高。 */
     val subTopBarHeight = 50.dp
-    val headerPadH = 12.dp
+    val HeaderPadH = 12.dp
     /**
      * This is the same height as subTopBarHeight.
      */
@@ -33,10 +33,10 @@ object FxLayout {
     val medalOffsetY = 27.dp
 
     // ===== 标题栈间距 =====
-    val gapAfterBar = 2.dp
-    val gapBeforeStat = 5.dp
-    val gapAfterMode = 6.dp
-    val gapBeforeMode = 6.dp
+    val GapAfterBar = 2.dp
+    val GapBeforeStat = 5.dp
+    val GapAfterMode = 6.dp
+    val GapBeforeMode = 6.dp
     /** 面板圆角 */
     val sheetCorner = 16.dp
 
