@@ -90,3 +90,36 @@ private fun iconRes(level: RankLevel): Int = when (level) {
     RankLevel.BLIZZARD_TITAN -> R.drawable.fx_medal_5
     RankLevel.SNOW_PEAK -> R.drawable.fx_medal_6
 }
+
+// 段位档位图（下标 0..6，对应 Lv1..Lv7）：整屏底图 / 勋章主图 / 左右翼。
+private val gradeBgs = listOf(
+    R.drawable.fx_grade_bg_0, R.drawable.fx_grade_bg_1, R.drawable.fx_grade_bg_2, R.drawable.fx_grade_bg_3,
+    R.drawable.fx_grade_bg_4, R.drawable.fx_grade_bg_5, R.drawable.fx_grade_bg_6,
+)
+private val medals = listOf(
+    R.drawable.fx_medal_0, R.drawable.fx_medal_1, R.drawable.fx_medal_2, R.drawable.fx_medal_3,
+    R.drawable.fx_medal_4, R.drawable.fx_medal_5, R.drawable.fx_medal_6,
+)
+private val medalLefts = listOf(
+    R.drawable.fx_medal_left0, R.drawable.fx_medal_left1, R.drawable.fx_medal_left2, R.drawable.fx_medal_left3,
+    R.drawable.fx_medal_left4, R.drawable.fx_medal_left5, R.drawable.fx_medal_left6,
+)
+private val medalRights = listOf(
+    R.drawable.fx_medal_right0, R.drawable.fx_medal_right1, R.drawable.fx_medal_right2, R.drawable.fx_medal_right3,
+    R.drawable.fx_medal_right4, R.drawable.fx_medal_right5, R.drawable.fx_medal_right6,
+)
+
+/**
+ * 段位整屏底图。Callers pass FxColors.levelIndex, which is already clamped to 0..6, so every index
+ * here is in range.
+ */
+fun gradeBgRes(idx: Int): Int = gradeBgs[idx]
+
+/** 勋章主图。 */
+fun medalRes(idx: Int): Int = medals[idx]
+
+/** 勋章左翼。 */
+fun medalLeftRes(idx: Int): Int = medalLefts[idx]
+
+/** 勋章右翼。 */
+fun medalRightRes(idx: Int): Int = medalRights[idx]
