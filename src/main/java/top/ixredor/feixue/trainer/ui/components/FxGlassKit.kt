@@ -30,6 +30,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -644,4 +647,54 @@ fun Modifier.fxPageBg(): Modifier {
             center = Offset(size.width * 0.92f, size.height * 0.86f),
         )
     }
+}
+
+/**
+ * 玻璃面样式：半透明白色渐变填充 + 角度渐变白描边，无阴影；用在有色或深色底上，内容用白字。
+ * [GlassCard] 与 [GlassCapsule] 使用。
+ */
+private fun Modifier.glassSurface(shape: Shape): Modifier = this
+    .clip(shape)
+    .background(Brush.verticalGradient(listOf(Color(0x2EFFFFFF), Color(0x14FFFFFF))))
+    .border(
+        1.dp,
+        Brush.linearGradient(listOf(Color(0x4DFFFFFF), Color(0x14FFFFFF), Color(0x38FFFFFF))),
+        shape,
+    )
+
+/**
+ * 玻璃卡片：[glassSurface] 的卡片版本，内容纵向排列。
+ */
+@Composable
+fun GlassCard(
+    modifier: Modifier = Modifier,
+    cornerRadius: Dp = 20.dp,
+    padding: Dp = 16.dp,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier = modifier.glassSurface(RoundedCornerShape(cornerRadius)).padding(padding), content = content)
+}
+
+/**
+ * 玻璃胶囊：[glassSurface] 的胶囊版本，内容横向排列并垂直居中。
+ * Unlike [FrostedCapsule], whose near-opaque white fill takes dark text, this one stays see-through
+ * and takes white text.
+ */
+@Composable
+fun GlassCapsule(
+    modifier: Modifier = Modifier,
+    corner: Dp = 999.dp,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Row(
+        modifier = modifier.glassSurface(RoundedCornerShape(corner)).padding(horizontal = 10.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
+/** 小星星：段位难度星级的一颗，金色。 */
+@Composable
+fun StarSmall(modifier: Modifier = Modifier) {
+    Icon(Icons.Filled.Star, contentDescription = null, tint = FxColors.gold, modifier = modifier.size(18.dp))
 }
