@@ -122,7 +122,7 @@ object FxSessionFactory {
                 }
                 FxSession(
                     mode, options, feasible.code, feasible.name, scaledKlines, start,
-                    initialCoin, if (options.leverageOn) options.leverage else mode.leverage,
+                    initialCoin, if (options.leverageOn) options.leverage else mode.leverage, bars,
                 )
             }
         }
@@ -170,7 +170,7 @@ object FxSessionFactory {
             }
             return FxSession(
                 mode, options, s.code, s.name, scaledKlines, start,
-                initialCoin, if (options.leverageOn) options.leverage else mode.leverage,
+                initialCoin, if (options.leverageOn) options.leverage else mode.leverage, bars,
             )
         }
         // Settle for the recorded fallback start, if any attempt produced one.

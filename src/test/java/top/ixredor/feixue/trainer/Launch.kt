@@ -1,0 +1,61 @@
+package top.ixredor.feixue.trainer
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app as a user would: launches [MainActivity] under Robolectric, follows the steps in
+ * -Dsteps (separated by ";"): `wait:MS`, `tap:TEXT`, `type:FIELD=VALUE`, `shot:NAME`; then prints
+ * the visible texts and writes target/NAME.png. Not a test (surefire skips it unless asked).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun run() {
+        val steps = System.getProperty("steps").orEmpty().ifBlank { "wait:6000;shot:start" }
+        for (step in steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (verb, arg) = step.substringBefore(':') to step.substringAfter(':')
+            println("== $step")
+            when (verb) {
+                "wait" -> { rule.mainClock.advanceTimeBy(arg.toLong()); Thread.sleep(minOf(arg.toLong(), 3000L)); rule.waitForIdle() }
+                "tap" -> rule.onNodeWithText(arg, substring = true).performClick()
+                "type" -> rule.onNodeWithText(arg.substringBefore('='), substring = true).performTextInput(arg.substringAfter('='))
+                "shot" -> shot(arg)
+                else -> println("unknown step $step")
+            }
+            rule.waitForIdle()
+        }
+    }
+
+    private fun shot(name: String) {
+        val texts = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
+            n.children.forEach(::walk)
+        }
+        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        println("TEXTS $name: " + texts.joinToString(" | "))
+        val v = rule.activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        File("target/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("PNG target/$name.png")
+    }
+}
