@@ -25,30 +25,30 @@ object TencentApi {
      */
     fun fullCode(code: String): String {
         val c = code.trim().lowercase()
-        if (c.startsWith("") || c.startsWith("") || c.startsWith("")
-            || c.startsWith("") || c.startsWith("")
+        if (c.startsWith("sh") || c.startsWith("sz") || c.startsWith("bj")
+            || c.startsWith("hk") || c.startsWith("us")
         ) {
             return c
         }
         if (c.length in 4..5 && c.all { it.isDigit() }) {
-            return "" + c.padStart(5, '0')
+            return "hk" + c.padStart(5, '0')
         }
         if (c.isNotEmpty() && c.all { it.isLetter() }) {
-            return "" + c.uppercase()
+            return "us" + c.uppercase()
         }
         val digits = c.filter(Char::isDigit).takeLast(6).padStart(6, '0')
         return when (digits.first()) {
-            '0', '2', '3' -> "" + digits
-            '4', '8' -> "" + digits
-            '5', '6', '9' -> "" + digits
-            else -> "" + digits
+            '0', '2', '3' -> "sz" + digits
+            '4', '8' -> "bj" + digits
+            '5', '6', '9' -> "sh" + digits
+            else -> "sz" + digits
         }
     }
 
     /** 日线, 返回按日期升序的列表. 网络异常 / 无数据返回空列表. */
     suspend fun fetchKline(full: String, start: String, end: String): List<KLine> =
         withContext(Dispatchers.IO) {
-            val url = "https://web.ifzq.gtimg.cn/appstock/app/fqkline/get?param=$full,day,$start,$end" + ""
+            val url = "https://web.ifzq.gtimg.cn/appstock/app/fqkline/get?param=$full,day,$start,$end" + ",800,qfq"
             val body = try {
                 client.newCall(Request.Builder().url(url).build()).execute().use { it.body?.bytes() }
             } catch (_: Exception) {
@@ -58,7 +58,7 @@ object TencentApi {
             val stockData = json.optJSONObject("data")?.optJSONObject(full)
                 ?: return@withContext emptyList()
             // 首选字段缺失时改取 day 字段
-            val arr = stockData.optJSONArray("") ?: stockData.optJSONArray("day")
+            val arr = stockData.optJSONArray("qfqday") ?: stockData.optJSONArray("day")
                 ?: return@withContext emptyList()
             (0 until arr.length()).map { i ->
                 val d = arr.getJSONArray(i)
@@ -78,7 +78,7 @@ object TencentApi {
      */
     suspend fun fetchUsKline(full: String, start: String, end: String): List<KLine> =
         withContext(Dispatchers.IO) {
-            val sym = full.removePrefix("").uppercase()
+            val sym = full.removePrefix("us").uppercase()
             val url = "https://stock.finance.sina.com.cn/usstock/api/jsonp_v2.php/var%20t=/US_MinKService.getDailyK?symbol=$sym"
             val body = try {
                 client.newCall(
@@ -92,7 +92,7 @@ object TencentApi {
             } ?: return@withContext emptyList()
             try {
         // 响应是 JSONP, 取 [ ... ] 段
-                val text = String(body, Charset.forName(""))
+                val text = String(body, Charset.forName("GBK"))
                 val l = text.indexOf('[')
                 val r = text.lastIndexOf(']')
                 if (l < 0 || r <= l) return@withContext emptyList()
@@ -100,17 +100,17 @@ object TencentApi {
                 buildList {
                     for (i in 0 until arr.length()) {
                         val o = arr.getJSONObject(i)
-                        val d = o.optString("")
+                        val d = o.optString("d")
                         if (d.isEmpty()) continue
                         if (start.isNotEmpty() && d < start) continue
                         if (end.isNotEmpty() && d > end) continue
                         add(KLine(
                             d,
-                            o.optDouble("", 0.0),
-                            o.optDouble("", 0.0),
-                            o.optDouble("", 0.0),
-                            o.optDouble("", 0.0),
-                            o.optDouble("", 0.0),
+                            o.optDouble("o", 0.0),
+                            o.optDouble("c", 0.0),
+                            o.optDouble("h", 0.0),
+                            o.optDouble("l", 0.0),
+                            o.optDouble("v", 0.0),
                         ))
                     }
                 }.sortedBy { it.date }
@@ -123,8 +123,8 @@ object TencentApi {
     suspend fun fetchQuote(full: String): Triple<String, String, String>? =
         withContext(Dispatchers.IO) {
             // 带前缀的代码走 hq.sinajs.cn
-            if (full.startsWith("")) {
-                val sym = full.removePrefix("").lowercase()
+            if (full.startsWith("us")) {
+                val sym = full.removePrefix("us").lowercase()
                 val url = "https://hq.sinajs.cn/list=gb_$sym"
                 val body = try {
                     client.newCall(
@@ -136,7 +136,7 @@ object TencentApi {
                 } catch (_: Exception) {
                     return@withContext null
                 } ?: return@withContext null
-                val text = String(body, Charset.forName(""))
+                val text = String(body, Charset.forName("GBK"))
                 val raw = text.substringAfter('"', "").substringBefore('"')
                 val parts = raw.split(',')
                 if (parts.size < 3) return@withContext null
@@ -148,10 +148,10 @@ object TencentApi {
             } catch (_: Exception) {
                 return@withContext null
             } ?: return@withContext null
-            val text = String(body, Charset.forName(""))
-            val payload = text.substringAfter('=', "").trim().trim(*charArrayOf())
+            val text = String(body, Charset.forName("GBK"))
+            val payload = text.substringAfter('=', "").trim().trim(*charArrayOf('"', ';'))
             if (payload.isEmpty()) return@withContext null
-            val parts = payload.split(*charArrayOf())
+            val parts = payload.split(*charArrayOf('~'))
             if (parts.size < 4) return@withContext null
             Triple(parts[1], parts[3], if (parts.size > 32) parts[32] else "")
         }
