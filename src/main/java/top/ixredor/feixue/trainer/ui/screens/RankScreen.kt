@@ -295,8 +295,10 @@ internal fun rankScreenContent(
             board = board.intValue, period = period.intValue)
     }
     // ── 榜单 + 周期 切换，附数据来源
-    item(content = RankScreenItemContent(useCloud, boards as List<String>, board, periods as List<String>, period,
-        loading as MutableState<Boolean>, remote as MutableState<List<RankEntry>?>))
+    item {
+        RankScreenItemContent(useCloud, boards as List<String>, board, periods as List<String>, period,
+            loading as MutableState<Boolean>, remote as MutableState<List<RankEntry>?>)(this)
+    }
     item {
         val summary = when {
             board.intValue != 0 -> "试错英雄榜 · 看暴富与破产对比"
@@ -318,10 +320,10 @@ internal fun rankScreenContent(
     // 名次列表：前 3 名已上领奖台，从第 4 名起
     val tail = list.drop(3)
     val keyOf = RankScreenItemKey({ "${period.intValue}-${board.intValue}-${(it as RankEntry).rank}" }, tail)
+    val row = RankScreenRowContent(tail)
     items(tail.size,
         key = { keyOf(it)!! },
-        contentType = RankScreenItemContentType(RankScreenItemsDefault, tail),
-        itemContent = RankScreenRowContent(tail))
+        contentType = RankScreenItemContentType(RankScreenItemsDefault, tail)) { row(this, it) }
     // 底部脚注 + 入围规则
     item {
         Text("以上为模拟数据 · 真实排行榜待接入",

@@ -42,9 +42,10 @@ internal class RankScreenItemContent(
     private val periodState: MutableIntState,
     private val loading: MutableState<Boolean>,
     private val remote: MutableState<List<RankEntry>?>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
+    // Called from an item's content; a class cannot take a composable function type as its supertype.
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Spacer(Modifier.height(12.dp))
                     // board
                     Row(
@@ -137,10 +138,9 @@ internal class RankScreenItemContent(
  * Renders the rank entry at the given lazy list index as a row.
  * (Joined from RankScreenItemContent.2.kt; renamed because the item content above holds the name.)
  */
-class RankScreenRowContent(private val items: List<RankEntry>) : Lambda<Unit>(4),
-    @Composable (LazyItemScope, Int) -> Unit {
+class RankScreenRowContent(private val items: List<RankEntry>) : Lambda<Unit>(4) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope is ignored, so the row depends only on the entry at index, which must exist.
         RankRow(e = items[index])
     }
