@@ -28,6 +28,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
@@ -269,7 +270,7 @@ fun FxSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
 }
 
 /**
- * 数值框：显示「值 + 单位 ▾」，点按由调用方打开选择弹窗。
+ * 数值框：显示「值 + 单位」和下拉箭头，点按由调用方打开选择弹窗。
  */
 @Composable
 fun FxValueField(value: String, unit: String, onClick: () -> Unit) {
@@ -283,8 +284,7 @@ fun FxValueField(value: String, unit: String, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("$value$unit", color = FxColors.text, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-        Spacer(Modifier.width(4.dp))
-        Text("▾", color = FxColors.textFaint, fontSize = 11.sp)
+        Icon(Icons.Filled.ArrowDropDown, contentDescription = null, tint = FxColors.textFaint, modifier = Modifier.size(18.dp))
     }
 }
 
