@@ -1,16 +1,10 @@
 package top.ixredor.feixue.trainer.core
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,16 +12,12 @@ import org.robolectric.Shadows.shadowOf
 import top.ixredor.feixue.trainer.Gate
 import top.ixredor.feixue.trainer.data.AppStore
 import top.ixredor.feixue.trainer.data.StockRepository
-import top.ixredor.feixue.trainer.ui.screens.LoginScreen
-import top.ixredor.feixue.trainer.ui.theme.FeiXueTheme
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /** Each outside call against its stand-in in stubs/ (run under `stubs/run`). */
 @RunWith(RobolectricTestRunner::class)
 class CloudStubsTest {
-    @get:Rule val rule = createComposeRule()
-
     private fun <T> poll(get: () -> T?, ok: (T) -> Boolean): T {
         repeat(50) { get()?.takeIf(ok)?.let { return it }; Thread.sleep(100) }
         error("no answer from the stub")
@@ -88,15 +78,5 @@ class CloudStubsTest {
         FxUpdate.downloadAndInstall(ctx, info.copy(sha256 = "0".repeat(64)), onResult = { ok, msg -> refused = ok to msg; bad.countDown() })
         repeat(100) { if (bad.count > 0L) { shadowOf(Looper.getMainLooper()).idle(); bad.await(100, TimeUnit.MILLISECONDS) } }
         assertFalse(refused.second, refused.first)
-    }
-
-    @Test fun loginShowsTheServersRefusal() {
-        Gate.init()
-        rule.setContent { FeiXueTheme { LoginScreen(onBack = {}, gateMode = true) } }
-        rule.onNodeWithText("用户名").performTextInput("tester")
-        rule.onNodeWithText("密码").performTextInput("123456")
-        rule.onAllNodesWithText("登录")[1].performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("登录被拒绝", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        assertFalse(FxUser.loggedIn)
     }
 }

@@ -1,7 +1,6 @@
 package top.ixredor.feixue.trainer.ui.screens
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -33,6 +32,8 @@ fun RenewalScreen() {
     // Remembered state survives recomposition but resets whenever the screen leaves composition.
     var message by remember { mutableStateOf("") }
     var refreshing by remember { mutableStateOf(false) }
+    // 卡片正文：到期说明与续费联系方式
+    val renewalCardContent = `ComposableSingletons$RenewalScreenKt`.`lambda-2`
     Column(
         Modifier.fillMaxSize().fxPageBg().verticalScroll(rememberScrollState()).padding(horizontal = 22.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -69,7 +70,3 @@ fun RenewalScreen() {
         Spacer(Modifier.height(40.dp))
     }
 }
-
-/** 卡片正文：到期说明与续费联系方式（`ComposableSingletons$RenewalScreenKt.lambda-2`）。 */
-@Composable
-private fun renewalCardContent() = Column(Modifier.fillMaxWidth()) { `ComposableSingletons$RenewalScreenKt`.`lambda-2`(this) }
