@@ -3,7 +3,7 @@ package top.ixredor.feixue.trainer.ui.screens
 /**
  * One pattern match: the stock's name and code, the pattern and quote values.
  */
-private data class PatternHit(
+internal data class PatternHit(
     val name: String,
     val code: String,
     val pattern: String,

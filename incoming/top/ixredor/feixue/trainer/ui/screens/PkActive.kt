@@ -5,7 +5,7 @@ import top.ixredor.feixue.trainer.core.FxSession
 /**
  * A running match: its session, tier and base, and the opponent's name and return.
  */
-private data class PkActive(
+internal data class PkActive(
     val session: FxSession,
     val tier: String,
     val base: Int,

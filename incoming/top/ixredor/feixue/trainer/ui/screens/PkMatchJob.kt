@@ -5,7 +5,7 @@ import kotlin.Triple
 import top.ixredor.feixue.trainer.data.StockRepository
 
 /** 在协程里发起匹配：把 t.second、t.first 和当前排位模式交给 [pkScreenStartMatch]。 */
-private suspend fun pkMatchJob(
+internal suspend fun pkMatchJob(
     t: Triple<String, Int, String>,
     rankedMode: MutableState<Boolean>,
     busy: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package top.ixredor.feixue.trainer.ui.screens
 /**
  * Result of one match: both returns, pay, fee, delta and the win flag.
  */
-private data class PkOutcome(
+internal data class PkOutcome(
     val tier: String,
     val base: Int,
     val myReturn: Double,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import top.ixredor.feixue.trainer.R
 import top.ixredor.feixue.trainer.ui.components.RefEmpty
 
-private class PkScreenEmptyItem(private val rankedMode: MutableState<Boolean>, private val pickTier: MutableState<Boolean>) {
+internal class PkScreenEmptyItem(private val rankedMode: MutableState<Boolean>, private val pickTier: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         RefEmpty(R.drawable.fx_watchlist_empty, "还没有对战纪录", "去匹配一局，开启你的第一场 PK", "寻找对手") {

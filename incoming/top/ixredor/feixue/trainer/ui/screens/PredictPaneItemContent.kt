@@ -22,12 +22,12 @@ import top.ixredor.feixue.trainer.ui.theme.FxColors
 
 // === Body (lazy item content) ============================================
 
-class PredictPaneItemContent(
+internal class PredictPaneItemContent(
     private val case: PredictCase,
     private val dir: MutableIntState,
     private val days: MutableIntState,
     private val revealed: MutableState<Boolean>,
-    private val verdict: MutableState<String>,
+    private val verdict: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -69,14 +69,14 @@ class PredictPaneItemContent(
                     else "判断错误，实际 ${FxFormat.pct(pctChg)}"
                 AppStore.addPrediction(
                     PredictionItem(
-                        stockName = case.name,
-                        stockCode = case.code,
+                        name = case.name,
+                        code = case.code,
                         direction = if (dir.intValue == 0) "看涨" else "看跌",
-                        timeframe = "本地历史回测 · ${days.intValue} 日",
-                        predictedAt = case.shown.last().date,
+                        basis = "本地历史回测 · ${days.intValue} 日",
+                        predictDate = case.shown.last().date,
                         targetDays = days.intValue,
                         startPrice = last,
-                        targetPrice = target,
+                        endPrice = target,
                     )
                 )
             }

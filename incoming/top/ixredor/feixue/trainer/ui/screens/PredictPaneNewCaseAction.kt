@@ -6,10 +6,10 @@ import top.ixredor.feixue.trainer.data.StockRepository
 
 // === Actions ==============================================================
 
-class PredictPaneNewCaseAction(
+internal class PredictPaneNewCaseAction(
     private val loading: MutableState<Boolean>,
     private val revealed: MutableState<Boolean>,
-    private val verdict: MutableState<String>,
+    private val verdict: MutableState<String?>,
     private val repo: StockRepository,
     private val case: MutableState<PredictCase?>,
 ) { suspend operator fun invoke() = predictPaneNewCase(loading, revealed, verdict, repo, case) }
