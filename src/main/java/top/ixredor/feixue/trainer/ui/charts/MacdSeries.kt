@@ -3,7 +3,7 @@ package top.ixredor.feixue.trainer.ui.charts
 /**
  * The three lists are held separately, and nothing here checks that their lengths match.
  */
-private data class MacdSeries(
+internal data class MacdSeries(
     val dif: List<Double>,
     val dea: List<Double>,
     val hist: List<Double>,

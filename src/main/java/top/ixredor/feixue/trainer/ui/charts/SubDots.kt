@@ -3,4 +3,4 @@ package top.ixredor.feixue.trainer.ui.charts
 import androidx.compose.ui.graphics.Color
 
 /** 点序列。 */
-private class SubDots(val values: List<Double>, val color: Color)
+internal class SubDots(val values: List<Double?>, val color: Color)

@@ -74,7 +74,7 @@ fun CandleChart(
     val axisText = if (dark) AxisTextColor else AxisTextColorLight
     val crossColor = if (dark) CrossColor else CrossColorLight
     val watermark = if (dark) WatermarkColor else WatermarkColorLight
-    val bgColor = if (dark) FxChart.Bg else Color(0xFFF3F4F6)
+    val bgColor = if (dark) FxChart.bg else Color(0xFFF3F4F6)
     if (bars.isEmpty()) {
         Box(modifier.background(bgColor))
         return
@@ -110,8 +110,8 @@ fun CandleChart(
     val startEnd = (endIdx - visible.intValue).coerceAtLeast(0)
     val vis = bars.subList(startEnd, endIdx)
     val candleStyle = prefs.style
-    val upC = if (redUp) FxChart.Up else FxChart.Down
-    val downC = if (redUp) FxChart.Down else FxChart.Up
+    val upC = if (redUp) FxChart.up else FxChart.down
+    val downC = if (redUp) FxChart.down else FxChart.up
     val measurer = rememberTextMeasurer()
     val activeSubs = prefs.activeSubs
     val subPlots = remember(bars, activeSubs) {
@@ -544,7 +544,7 @@ private fun DrawScope.drawSubPlot(
                 // When upFlags is present it decides the colour, and neither the fixed colour nor
                 // signColor is used. A missing flag counts as up.
                 b.upFlags != null -> if (b.upFlags.getOrElse(idx) { true }) upColor else downColor
-                !b.signColor -> b.color ?: FxChart.Frost
+                !b.signColor -> b.color ?: FxChart.frost
                 v >= 0.0 -> upColor
                 else -> downColor
             }
@@ -930,7 +930,7 @@ private fun buildSub(kind: FxSubIndicator, bars: List<KLine>): SubPlot = when (k
             legend = listOf(
                 "DIF:" + lastText(m.dif) { FxFormat.dec(it, 3) } to MaColors[0],
                 "DEA:" + lastText(m.dea) { FxFormat.dec(it, 3) } to MaColors[1],
-                "MACD:" + lastText(m.hist) { FxFormat.dec(it, 3) } to FxChart.Frost,
+                "MACD:" + lastText(m.hist) { FxFormat.dec(it, 3) } to FxChart.frost,
             ))
     }
     // SKDJ shares the KDJ calculation with smoothing 5 and a fixed 0–100 range. KDJ gets -20..120
@@ -1053,7 +1053,7 @@ private fun buildSub(kind: FxSubIndicator, bars: List<KLine>): SubPlot = when (k
 fun TrendLine(
     values: List<Double>,
     modifier: Modifier = Modifier,
-    color: Color = FxChart.Frost,
+    color: Color = FxChart.frost,
     fill: Boolean = true,
 ) {
     // Fewer than two points cannot form a line, and w below would divide by zero.
@@ -1101,7 +1101,7 @@ fun MiniBars(values: List<Double>, colors: List<Color>, modifier: Modifier = Mod
         val w = size.width / values.size
         values.forEachIndexed { i, v ->
             val h = (v.coerceIn(0.0, 1.0) * size.height).toFloat()
-            val c = colors.getOrElse(i) { FxChart.Frost }
+            val c = colors.getOrElse(i) { FxChart.frost }
             // Each bar takes 70% of its slot, with 15% left on each side.
             drawRect(color = c, topLeft = Offset(i * w + w * 0.15f, size.height - h), size = Size(w * 0.7f, h))
         }

@@ -3,4 +3,4 @@ package top.ixredor.feixue.trainer.ui.charts
 import androidx.compose.ui.graphics.Color
 
 /** 线序列。 */
-private class SubLine(val name: String, val color: Color, val values: List<Double>)
+internal class SubLine(val name: String, val color: Color, val values: List<Double?>)

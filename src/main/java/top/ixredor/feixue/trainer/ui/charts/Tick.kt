@@ -3,4 +3,4 @@ package top.ixredor.feixue.trainer.ui.charts
 /**
  * Data class, so two ticks with the same index are equal.
  */
-private data class Tick(val index: Int)
+internal data class Tick(val index: Int)

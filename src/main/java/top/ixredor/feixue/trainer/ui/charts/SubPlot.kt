@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import top.ixredor.feixue.trainer.core.FxSubIndicator
 
 /** 副图描述。 */
-private class SubPlot(
+internal class SubPlot(
     val kind: FxSubIndicator,
     val title: String,
     val lines: List<SubLine> = emptyList(),
