@@ -6,11 +6,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -135,6 +136,6 @@ class PkScreenTest {
     @Test fun rankPageListsPkRanks() {
         Gate.init()
         rule.setContent { FeiXueTheme { PkRankScreen(onBack = {}) } }
-        MockData.pkRanks.forEach { rule.onNodeWithText(it.name).performScrollTo().assertExists() }
+        MockData.pkRanks.forEach { rule.onNode(hasScrollAction()).performScrollToNode(hasText(it.name)); rule.onNodeWithText(it.name).assertExists() }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,8 +45,8 @@ class PredictScreenTest {
         val before = AppStore.predictions.size
         rule.setContent { FeiXueTheme { PredictScreen() } }
         waitForText("提交并揭晓")
-        rule.onNodeWithText("看跌").performClick()
-        rule.onNodeWithText("提交并揭晓").performClick()
+        rule.onNodeWithText("看跌").performScrollTo().performClick()
+        rule.onNodeWithText("提交并揭晓").performScrollTo().performClick()
         waitForText("再来一题")
         assertEquals(before + 1, AppStore.predictions.size)
         val p = AppStore.predictions.first()
@@ -55,8 +56,8 @@ class PredictScreenTest {
         val split = (0 until 90).first { date(it) == p.predictDate }
         assertEquals(closes[split], p.startPrice, 1e-9)
         assertEquals(closes[split + 5], p.endPrice!!, 1e-9)
-        rule.onNodeWithText(if (closes[split + 5] < closes[split]) "判断正确" else "判断错误", substring = true).assertExists()
-        rule.onNodeWithText("再来一题").performClick()
+        rule.onNodeWithText(if (closes[split + 5] < closes[split]) "判断正确" else "判断错误", substring = true).performScrollTo().assertExists()
+        rule.onNodeWithText("再来一题").performScrollTo().performClick()
         waitForText("提交并揭晓")
         assertEquals(before + 1, AppStore.predictions.size)
     }
