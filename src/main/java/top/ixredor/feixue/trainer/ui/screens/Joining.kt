@@ -17,12 +17,6 @@ fun SubScreenHost(route: FxRoute.Sub, onBack: () -> Unit, onPush: (FxRoute) -> U
 fun HistoryTrainScreen(code: String, name: String, period: String, anchor: String, days: Int, onBack: () -> Unit) = Text("HistoryTrainScreen")
 
 @Composable
-fun PkScreen(onRule: () -> Unit, onStart: (FxRoute) -> Unit) = Text("PkScreen")
-
-@Composable
-fun PredictScreen() = Text("PredictScreen")
-
-@Composable
 fun TrainScreen(onOpenRank: () -> Unit, onOpenLevel: () -> Unit = {}, onStartMatch: (FxMode, Int, FxMode.Options, String?, String?, String?) -> Unit, onOpenTrainData: () -> Unit, onOpenWorkbook: (String) -> Unit = {}, onStartHistory: (String, String, String, String, Int) -> Unit) = Text("TrainScreen")
 
 @Composable
@@ -33,10 +27,6 @@ fun MineScreen(onConfirm: (code: String, name: String) -> Unit = { _, _ -> }) = 
 
 // Sub pages that SubScreenHost routes to (GUIDE §7).
 @Composable fun WorkbookScreen(bookId: String, onBack: () -> Unit) = Text("WorkbookScreen $bookId")
-@Composable fun PkRuleScreen(onBack: () -> Unit) = Text("PkRuleScreen")
-@Composable fun PkRankScreen(onBack: () -> Unit) = Text("PkRankScreen")
-@Composable fun PkHistoryScreen(onBack: () -> Unit) = Text("PkHistoryScreen")
-@Composable fun OfflinePkScreen(onBack: () -> Unit) = Text("OfflinePkScreen")
 @Composable fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) = Text("RankScreen")
 @Composable fun LevelScreen(onBack: () -> Unit) = Text("LevelScreen")
 @Composable fun TaskScreen(onBack: () -> Unit) = Text("TaskScreen")
