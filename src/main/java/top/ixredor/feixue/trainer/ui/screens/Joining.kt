@@ -11,9 +11,6 @@ import top.ixredor.feixue.trainer.ui.FxRoute
 fun MatchScreen(mode: FxMode, preset: Int, options: FxMode.Options, lossPreset: String?, lossStart: String?, lossEnd: String?, onBack: () -> Unit, onDone: () -> Unit) = Text("MatchScreen")
 
 @Composable
-fun SubScreenHost(route: FxRoute.Sub, onBack: () -> Unit, onPush: (FxRoute) -> Unit) = Text("SubScreenHost " + route.key)
-
-@Composable
 fun HistoryTrainScreen(code: String, name: String, period: String, anchor: String, days: Int, onBack: () -> Unit) = Text("HistoryTrainScreen")
 
 @Composable
@@ -24,12 +21,6 @@ fun PredictScreen() = Text("PredictScreen")
 
 @Composable
 fun TrainScreen(onOpenRank: () -> Unit, onOpenLevel: () -> Unit = {}, onStartMatch: (FxMode, Int, FxMode.Options, String?, String?, String?) -> Unit, onOpenTrainData: () -> Unit, onOpenWorkbook: (String) -> Unit = {}, onStartHistory: (String, String, String, String, Int) -> Unit) = Text("TrainScreen")
-
-@Composable
-fun ReviewScreen(onEntryClick: () -> Unit = {}, onNoteClick: (String) -> Unit = {}) = Text("ReviewScreen")
-
-@Composable
-fun MineScreen(onConfirm: (code: String, name: String) -> Unit = { _, _ -> }) = Text("MineScreen")
 
 // Sub pages that SubScreenHost routes to (GUIDE §7).
 @Composable fun WorkbookScreen(bookId: String, onBack: () -> Unit) = Text("WorkbookScreen $bookId")

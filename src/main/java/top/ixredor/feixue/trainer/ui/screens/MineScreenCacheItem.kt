@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import top.ixredor.feixue.trainer.data.StockRepository
+import top.ixredor.feixue.trainer.data.TencentApi
 import top.ixredor.feixue.trainer.ui.theme.FxColors
 import top.ixredor.feixue.trainer.ui.theme.FxLayout
 
@@ -122,9 +123,10 @@ class MineScreenCacheItem(
                                 // the new fetch runs.
                                 message.value = null
                                 scope.launch {
-                                    val r = repository.fetchAndCache(codeInput.value)
-                                    if (r.isSuccess) {
-                                        val s = r.getOrThrow()
+                                    val code = TencentApi.fullCode(codeInput.value)
+                                    val r = repository.collect(codeInput.value)
+                                    if (r is StockRepository.CollectResult.Success) {
+                                        val s = repository.cachedStocks().first { it.code == code }
                                         val idx = cached.indexOfFirst { it.code == s.code }
                                         // A re-fetched code replaces its existing entry in place,
                                         // so the list never holds two entries with the same code.
@@ -134,12 +136,10 @@ class MineScreenCacheItem(
                                         // The input is cleared only on success, so a failed code
                                         // stays in the field for a retry.
                                         codeInput.value = ""
-                                        message.value = "采集成功：${s.name}（${s.count} 根日K，${s.source.label}）"
+                                        message.value = "采集成功：${s.name}（${s.count} 根日K，${if (code.startsWith("us")) "新浪" else "腾讯"}）"
                                         messageOk.value = true
                                     } else {
-                                        // Falls back to a generic text when the exception carries
-                                        // no message.
-                                        message.value = r.exceptionOrNull()?.message ?: "采集失败"
+                                        message.value = (r as StockRepository.CollectResult.Fail).msg
                                         messageOk.value = false
                                     }
                                     // busy is reset after both the success and the failure branch.
@@ -172,7 +172,11 @@ class MineScreenCacheItem(
                             message.value = "正在下载示例行情…"
                             messageOk.value = true
                             scope.launch {
-                                val r = repository.downloadSample { s ->
+                                var ok = 0
+                                repository.collectSamples { code, r ->
+                                    if (r !is StockRepository.CollectResult.Success) return@collectSamples
+                                    ok++
+                                    val s = repository.cachedStocks().first { it.code == TencentApi.fullCode(code) }
                                     val idx = cached.indexOfFirst { it.code == s.code }
                                     // Sample stocks use the same replace-by-code rule as a single
                                     // fetch, but new ones are appended rather than put at the top.
@@ -180,18 +184,10 @@ class MineScreenCacheItem(
                                     // fills in before the whole download ends.
                                     if (idx >= 0) cached[idx] = s else cached.add(s)
                                 }
-                                message.value =
-                                    if (r.isSuccess) {
-                                        val ok = r.getOrThrow()
-                                        // A successful Result with an empty list still counts as a
-                                        // failure. For example, "已下载 0/N" is shown in the error
-                                        // colour.
-                                        messageOk.value = ok.isNotEmpty()
-                                        "已下载 ${ok.size}/${StockRepository.SAMPLE_CODES.size} 只示例行情"
-                                    } else {
-                                        messageOk.value = false
-                                        r.exceptionOrNull()?.message ?: "下载失败"
-                                    }
+                                // No stock delivered counts as a failure: "已下载 0/N" is shown in
+                                // the error colour.
+                                messageOk.value = ok > 0
+                                message.value = "已下载 $ok/${StockRepository.SAMPLE_CODES.size} 只示例行情"
                                 busy.value = false
                             }
                         }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import top.ixredor.feixue.trainer.core.FxFormat
 import top.ixredor.feixue.trainer.data.AppStore
+import top.ixredor.feixue.trainer.data.NoteItem
 import top.ixredor.feixue.trainer.data.TrainRecord
 import top.ixredor.feixue.trainer.ui.components.FxCard
 import top.ixredor.feixue.trainer.ui.components.FxTag
@@ -134,7 +136,7 @@ fun ReviewScreen(
 }
 
 @Composable
-private fun EntryCard(title: String, sub: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
+internal fun EntryCard(title: String, sub: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
   Column(
     modifier = modifier
       .clip(RoundedCornerShape(FxLayout.cardCorner))
@@ -154,7 +156,7 @@ private fun EntryCard(title: String, sub: String, color: Color, modifier: Modifi
 }
 
 @Composable
-private fun Kpi(value: String, label: String, color: Color = FxColors.text) {
+internal fun Kpi(value: String, label: String, color: Color = FxColors.text) {
   Column(horizontalAlignment = Alignment.CenterHorizontally) {
     Text(value, color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(3.dp))
@@ -227,7 +229,7 @@ private fun diagnose(r: TrainRecord): List<String> {
 
 /** 历局复盘卡，展开后可见文字诊断 */
 @Composable
-private fun ReplayCard(r: TrainRecord) {
+internal fun ReplayCard(r: TrainRecord) {
   // Expansion lives in remember, keyed by list position. It resets when the card leaves
   // composition, for example when it is scrolled far off.
   var open by remember { mutableStateOf(false) }
@@ -280,4 +282,18 @@ private fun ReplayCard(r: TrainRecord) {
       }
     }
   }
+}
+
+/** 训练记录为空时的占位。 */
+@Composable
+private fun LazyItemScope.EmptyRecordsHint() = `ComposableSingletons$ReviewScreenKt`.`lambda-1`(this)
+
+/** 笔记为空时的占位。 */
+@Composable
+private fun LazyItemScope.EmptyNotesHint() = `ComposableSingletons$ReviewScreenKt`.`lambda-2`(this)
+
+/** 笔记行：卡片内容见 [NoteCardContent]，「编辑」交给 [onOpenNote]。 */
+@Composable
+private fun NoteRow(note: NoteItem, onOpenNote: (String) -> Unit) {
+  FxCard(cornerDp = 14, content = NoteCardContent(note, onOpenNote))
 }

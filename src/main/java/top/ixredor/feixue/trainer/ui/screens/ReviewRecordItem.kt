@@ -14,7 +14,7 @@ internal class ReviewRecordItem(
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         ReplayCard(
-            record = records[index],
+            r = records[index],
         )
     }
 }
