@@ -245,7 +245,7 @@ fun WatchlistScreen(onBack: () -> Unit) {
 @Composable
 fun ResetCardScreen(onBack: () -> Unit, onOpenShop: () -> Unit) {
     val u = AppStore.user
-    var tip by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var tip by remember { mutableStateOf<String?>(null) }
     SubPage("雪花重置卡", onBack) {
         item {
             FxCard(padding = 16) {
@@ -259,11 +259,11 @@ fun ResetCardScreen(onBack: () -> Unit, onOpenShop: () -> Unit) {
                 Text("使用一张重置卡，雪花币恢复至 1 万初始值。", color = FxColors.textFaint, fontSize = 11.sp)
                 Spacer(Modifier.height(12.dp))
                 FxPrimaryButton("立即使用", enabled = u.resetCards > 0, onClick = {
-                    tip = if (AppStore.useResetCard()) "重置成功，雪花币已恢复至 10,000" to true else "没有可用的重置卡" to false
+                    if (AppStore.useResetCard()) tip = "重置成功，雪花币已恢复至 10,000"
                 })
                 Spacer(Modifier.height(8.dp))
                 FxGhostButton("去道具商城购买", onClick = onOpenShop)
-                ResultLine(tip?.first, tip?.second == true)
+                ResultLine(tip, true)
             }
         }
     }

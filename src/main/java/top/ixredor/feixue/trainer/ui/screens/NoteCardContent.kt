@@ -23,7 +23,7 @@ import top.ixredor.feixue.trainer.ui.theme.FxColors
 internal class NoteCardContent(
     private val note: NoteItem,
     private val onOpenNote: (String) -> Unit,
-) : @Composable (columnScope: ColumnScope) -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         val noteType = note.type

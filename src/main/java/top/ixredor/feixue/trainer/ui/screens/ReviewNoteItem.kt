@@ -13,7 +13,7 @@ import top.ixredor.feixue.trainer.ui.components.FxCard
 internal class ReviewNoteItem(
     private val notes: SnapshotStateList<NoteItem>,
     private val onOpenNote: (String) -> Unit,
-) : @Composable (itemScope: LazyItemScope, index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val note =

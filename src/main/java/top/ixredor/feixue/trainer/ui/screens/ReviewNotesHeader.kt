@@ -14,7 +14,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSectionTitle
  * Reading notes.size during composition keeps the count in the title in step with additions and
  * removals.
  */
-internal class ReviewNotesHeader(private val notes: SnapshotStateList<NoteItem>) : @Composable (itemScope: LazyItemScope) -> Unit {
+internal class ReviewNotesHeader(private val notes: SnapshotStateList<NoteItem>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Small gap above the section title.

@@ -10,7 +10,7 @@ import top.ixredor.feixue.trainer.data.TrainRecord
  */
 internal class ReviewRecordItem(
     private val records: SnapshotStateList<TrainRecord>,
-) : @Composable (itemScope: LazyItemScope, index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         ReplayCard(
