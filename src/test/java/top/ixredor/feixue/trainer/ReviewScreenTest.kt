@@ -56,7 +56,7 @@ class ReviewScreenTest {
         scrollTo("查看智能诊断")
         rule.onNodeWithText("查看智能诊断 ▼").performClick()
         scrollTo("跑赢标的自身涨跌")
-        rule.onNodeWithText("本局收益 +12.00%，跑赢标的自身涨跌 +7.00%。").assertExists()
+        rule.onNodeWithText("· 本局收益 +12.00%，跑赢标的自身涨跌 +7.00%。").assertExists()
         rule.onNodeWithText("持仓率仅 10%", substring = true).assertExists()
         rule.onNodeWithText("最大回撤 30.0% 偏大", substring = true).assertExists()
         rule.onNodeWithText("本局没有开仓，属于纯观察局", substring = true).assertExists()

@@ -148,6 +148,7 @@ class SubPagesTest {
         storeBars(ctx, "sh600519", "贵州茅台")
         open("watchlist")
         rule.onNodeWithText("还没有自选").assertExists()
+        scrollTo("贵州茅台")
         rule.onNodeWithText("☆").performClick()
         assertTrue(AppStore.isWatched("sh600519"))
         rule.onNodeWithText("看好").performClick()

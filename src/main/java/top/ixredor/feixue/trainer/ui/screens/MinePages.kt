@@ -317,7 +317,7 @@ fun MessagesScreen(onBack: () -> Unit) {
     val list = AppStore.messages.sortedWith(MsgItemCreatedAtDescComparator())
     SubPage("消息中心", onBack) {
         if (list.isEmpty()) item { FxEmpty("🔔", "暂无消息", "公告与系统通知会出现在这里") }
-        items(list, key = { it.id }) { m ->
+        items(list) { m ->
             FxCard(padding = 14) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     FxTag(m.category, FxColors.frost)

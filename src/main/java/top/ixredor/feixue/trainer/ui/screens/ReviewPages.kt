@@ -47,7 +47,7 @@ fun StrategyScreen(onBack: () -> Unit) {
         if (AppStore.strategies.isEmpty()) item {
             FxEmpty("🗂️", "还没有策略", "把买入、卖出、持有、观望四类条件写下来，训练时对照执行")
         }
-        items(AppStore.strategies, key = { it.id }) { s ->
+        items(AppStore.strategies) { s ->
             FxCard(padding = 14) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(s.name, color = FxColors.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -116,7 +116,7 @@ fun NoteScreen(type: String, onBack: () -> Unit) {
     SubPage(type, onBack) {
         item { FxPrimaryButton("＋ 写一篇", onClick = { editing = NoteItem(type = type, title = "") }) }
         if (list.isEmpty()) item { FxEmpty("🗒️", "还没有「$type」", "记录当下的判断、仓位与情绪，复盘时回看") }
-        items(list, key = { it.id }) { n -> FxCard(cornerDp = 14, content = NoteCardContent(n) { editing = n }) }
+        items(list) { n -> FxCard(cornerDp = 14) { NoteCardContent(n) { editing = n }(this) } }
     }
 }
 

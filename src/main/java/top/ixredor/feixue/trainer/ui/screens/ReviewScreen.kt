@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -111,7 +110,7 @@ fun ReviewScreen(
       }
     }
     if (records.isEmpty()) {
-      item { EmptyRecordsHint() }
+      item(content = EmptyRecordsHint)
     } else {
       // At most the first 20 records are shown. Each index stays below both 20 and records.size.
       items(records.take(20).size) { ReplayCard(records[it]) }
@@ -122,16 +121,20 @@ fun ReviewScreen(
       Text("笔记库做题文字笔记 (${notes.size})", color = FxColors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
     if (notes.isEmpty()) {
-      item { EmptyNotesHint() }
+      item(content = EmptyNotesHint)
     } else {
       // Every note row opens the custom-note category, whichever note is tapped.
       items(notes.take(20).size) { NoteRow(notes[it]) { onNoteClick("自定义") } }
     }
 
+    // The motto is read through a local: an item lambda that captures nothing becomes a compiler
+    // singleton, and ComposableSingletons$ReviewScreenKt is already the fragment's class.
+    val motto = "人心多有困悟，静心复盘，定有精进"
     item {
       Spacer(Modifier.height(6.dp))
-      Text("人心多有困悟，静心复盘，定有精进", color = FxColors.textFaint, fontSize = 10.sp)
+      Text(motto, color = FxColors.textFaint, fontSize = 10.sp)
     }
+    item(content = `ComposableSingletons$ReviewScreenKt`.`lambda-3`)
   }
 }
 
@@ -285,15 +288,13 @@ internal fun ReplayCard(r: TrainRecord) {
 }
 
 /** 训练记录为空时的占位。 */
-@Composable
-private fun LazyItemScope.EmptyRecordsHint() = `ComposableSingletons$ReviewScreenKt`.`lambda-1`(this)
+private val EmptyRecordsHint = `ComposableSingletons$ReviewScreenKt`.`lambda-1`
 
 /** 笔记为空时的占位。 */
-@Composable
-private fun LazyItemScope.EmptyNotesHint() = `ComposableSingletons$ReviewScreenKt`.`lambda-2`(this)
+private val EmptyNotesHint = `ComposableSingletons$ReviewScreenKt`.`lambda-2`
 
 /** 笔记行：卡片内容见 [NoteCardContent]，「编辑」交给 [onOpenNote]。 */
 @Composable
 private fun NoteRow(note: NoteItem, onOpenNote: (String) -> Unit) {
-  FxCard(cornerDp = 14, content = NoteCardContent(note, onOpenNote))
+  FxCard(cornerDp = 14) { NoteCardContent(note, onOpenNote)(this) }
 }
