@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import top.ixredor.feixue.trainer.core.FxFormat
 import top.ixredor.feixue.trainer.data.AppStore
+import top.ixredor.feixue.trainer.data.NoteItem
 import top.ixredor.feixue.trainer.data.TrainRecord
 import top.ixredor.feixue.trainer.ui.components.FxCard
 import top.ixredor.feixue.trainer.ui.components.FxTag
@@ -109,7 +110,7 @@ fun ReviewScreen(
       }
     }
     if (records.isEmpty()) {
-      item { EmptyRecordsHint() }
+      item(content = EmptyRecordsHint)
     } else {
       // At most the first 20 records are shown. Each index stays below both 20 and records.size.
       items(records.take(20).size) { ReplayCard(records[it]) }
@@ -120,21 +121,25 @@ fun ReviewScreen(
       Text("笔记库做题文字笔记 (${notes.size})", color = FxColors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
     if (notes.isEmpty()) {
-      item { EmptyNotesHint() }
+      item(content = EmptyNotesHint)
     } else {
       // Every note row opens the custom-note category, whichever note is tapped.
       items(notes.take(20).size) { NoteRow(notes[it]) { onNoteClick("自定义") } }
     }
 
+    // The motto is read through a local: an item lambda that captures nothing becomes a compiler
+    // singleton, and ComposableSingletons$ReviewScreenKt is already the fragment's class.
+    val motto = "人心多有困悟，静心复盘，定有精进"
     item {
       Spacer(Modifier.height(6.dp))
-      Text("人心多有困悟，静心复盘，定有精进", color = FxColors.textFaint, fontSize = 10.sp)
+      Text(motto, color = FxColors.textFaint, fontSize = 10.sp)
     }
+    item(content = `ComposableSingletons$ReviewScreenKt`.`lambda-3`)
   }
 }
 
 @Composable
-private fun EntryCard(title: String, sub: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
+internal fun EntryCard(title: String, sub: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
   Column(
     modifier = modifier
       .clip(RoundedCornerShape(FxLayout.cardCorner))
@@ -154,7 +159,7 @@ private fun EntryCard(title: String, sub: String, color: Color, modifier: Modifi
 }
 
 @Composable
-private fun Kpi(value: String, label: String, color: Color = FxColors.text) {
+internal fun Kpi(value: String, label: String, color: Color = FxColors.text) {
   Column(horizontalAlignment = Alignment.CenterHorizontally) {
     Text(value, color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(3.dp))
@@ -227,7 +232,7 @@ private fun diagnose(r: TrainRecord): List<String> {
 
 /** 历局复盘卡，展开后可见文字诊断 */
 @Composable
-private fun ReplayCard(r: TrainRecord) {
+internal fun ReplayCard(r: TrainRecord) {
   // Expansion lives in remember, keyed by list position. It resets when the card leaves
   // composition, for example when it is scrolled far off.
   var open by remember { mutableStateOf(false) }
@@ -280,4 +285,16 @@ private fun ReplayCard(r: TrainRecord) {
       }
     }
   }
+}
+
+/** 训练记录为空时的占位。 */
+private val EmptyRecordsHint = `ComposableSingletons$ReviewScreenKt`.`lambda-1`
+
+/** 笔记为空时的占位。 */
+private val EmptyNotesHint = `ComposableSingletons$ReviewScreenKt`.`lambda-2`
+
+/** 笔记行：卡片内容见 [NoteCardContent]，「编辑」交给 [onOpenNote]。 */
+@Composable
+private fun NoteRow(note: NoteItem, onOpenNote: (String) -> Unit) {
+  FxCard(cornerDp = 14) { NoteCardContent(note, onOpenNote)(this) }
 }
