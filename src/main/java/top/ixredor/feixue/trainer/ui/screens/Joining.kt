@@ -8,13 +8,7 @@ import top.ixredor.feixue.trainer.ui.FxRoute
 // Placeholders while the screens join the build (GUIDE §1); each goes when its screen comes in.
 
 @Composable
-fun MatchScreen(mode: FxMode, preset: Int, options: FxMode.Options, lossPreset: String?, lossStart: String?, lossEnd: String?, onBack: () -> Unit, onDone: () -> Unit) = Text("MatchScreen")
-
-@Composable
 fun SubScreenHost(route: FxRoute.Sub, onBack: () -> Unit, onPush: (FxRoute) -> Unit) = Text("SubScreenHost " + route.key)
-
-@Composable
-fun HistoryTrainScreen(code: String, name: String, period: String, anchor: String, days: Int, onBack: () -> Unit) = Text("HistoryTrainScreen")
 
 @Composable
 fun PkScreen(onRule: () -> Unit, onStart: (FxRoute) -> Unit) = Text("PkScreen")

@@ -6,5 +6,5 @@ import top.ixredor.feixue.trainer.data.HistoryRepository
 /**
  * Always passes null as the fourth argument of loadTraining.
  */
-private suspend fun loadMinuteHistory(full: String, periodParam: String, spanDays: Int): HistoryLoadResult =
+internal suspend fun loadMinuteHistory(full: String, periodParam: String, spanDays: Int): HistoryLoadResult =
     HistoryRepository.loadTraining(full, periodParam, spanDays, null)

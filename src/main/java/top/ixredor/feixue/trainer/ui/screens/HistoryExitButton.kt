@@ -10,11 +10,11 @@ import top.ixredor.feixue.trainer.data.AppStore
 
 /** 结束历史训练的按钮 */
 @Composable
-private fun HistoryExitButton(session: FxSession, showExit: MutableState<Boolean>, settled: MutableState<Boolean>) {
+internal fun HistoryExitButton(session: FxSession, showExit: MutableState<Boolean>, settled: MutableState<Boolean>) {
     TextButton(onClick = { exitHistoryTrain(session, showExit, settled) }) { Text("结束训练") }
 }
 
-private fun exitHistoryTrain(
+internal fun exitHistoryTrain(
     session: FxSession,
     showExit: MutableState<Boolean>,
     settled: MutableState<Boolean>
