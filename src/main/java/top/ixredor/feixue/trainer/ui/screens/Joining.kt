@@ -8,10 +8,8 @@ import top.ixredor.feixue.trainer.ui.FxRoute
 // Placeholders while the screens join the build (GUIDE §1); each goes when its screen comes in.
 
 @Composable
-fun MatchScreen(mode: FxMode, preset: Int, options: FxMode.Options, lossPreset: String?, lossStart: String?, lossEnd: String?, onBack: () -> Unit, onDone: () -> Unit) = Text("MatchScreen")
 
 @Composable
-fun HistoryTrainScreen(code: String, name: String, period: String, anchor: String, days: Int, onBack: () -> Unit) = Text("HistoryTrainScreen")
 
 @Composable
 fun TrainScreen(onOpenRank: () -> Unit, onOpenLevel: () -> Unit = {}, onStartMatch: (FxMode, Int, FxMode.Options, String?, String?, String?) -> Unit, onOpenTrainData: () -> Unit, onOpenWorkbook: (String) -> Unit = {}, onStartHistory: (String, String, String, String, Int) -> Unit) = Text("TrainScreen")
