@@ -27,7 +27,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import top.ixredor.feixue.trainer.core.FxFormat
 import top.ixredor.feixue.trainer.core.FxModes
 import top.ixredor.feixue.trainer.data.AppStore
 import top.ixredor.feixue.trainer.ui.components.FxTopBar
