@@ -31,7 +31,7 @@ class CloudStubsTest {
         val mine = FxCloud.fetchMySeasonRank()!!
         assertTrue(mine.rank >= 1)
         FxCloud.submitDailyAsync("雪测", 321.0, 3, "踏雪行者")
-        val day = poll({ runBlocking { FxCloud.fetchMyDailyRank(FxFormat.today()) } }) { it.rank >= 1 }
+        val day = poll({ runBlocking { FxCloud.fetchMyDailyRank(FxFormat.today()) } }) { it.value == 321.0 }
         assertEquals(321.0, day.value, 0.0)
     }
 
