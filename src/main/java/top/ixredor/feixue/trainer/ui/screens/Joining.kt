@@ -8,35 +8,7 @@ import top.ixredor.feixue.trainer.ui.FxRoute
 // Placeholders while the screens join the build (GUIDE §1); each goes when its screen comes in.
 
 @Composable
-fun SubScreenHost(route: FxRoute.Sub, onBack: () -> Unit, onPush: (FxRoute) -> Unit) = Text("SubScreenHost " + route.key)
-
-@Composable
-fun PkScreen(onRule: () -> Unit, onStart: (FxRoute) -> Unit) = Text("PkScreen")
-
-@Composable
-fun PredictScreen() = Text("PredictScreen")
-
-@Composable
 fun TrainScreen(onOpenRank: () -> Unit, onOpenLevel: () -> Unit = {}, onStartMatch: (FxMode, Int, FxMode.Options, String?, String?, String?) -> Unit, onOpenTrainData: () -> Unit, onOpenWorkbook: (String) -> Unit = {}, onStartHistory: (String, String, String, String, Int) -> Unit) = Text("TrainScreen")
-
-@Composable
-fun ReviewScreen(onEntryClick: () -> Unit = {}, onNoteClick: (String) -> Unit = {}) = Text("ReviewScreen")
-
-@Composable
-fun MineScreen(onConfirm: (code: String, name: String) -> Unit = { _, _ -> }) = Text("MineScreen")
 
 // Sub pages that SubScreenHost routes to (GUIDE §7).
 @Composable fun WorkbookScreen(bookId: String, onBack: () -> Unit) = Text("WorkbookScreen $bookId")
-@Composable fun PkRuleScreen(onBack: () -> Unit) = Text("PkRuleScreen")
-@Composable fun PkRankScreen(onBack: () -> Unit) = Text("PkRankScreen")
-@Composable fun PkHistoryScreen(onBack: () -> Unit) = Text("PkHistoryScreen")
-@Composable fun OfflinePkScreen(onBack: () -> Unit) = Text("OfflinePkScreen")
-@Composable fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) = Text("RankScreen")
-@Composable fun LevelScreen(onBack: () -> Unit) = Text("LevelScreen")
-@Composable fun TaskScreen(onBack: () -> Unit) = Text("TaskScreen")
-@Composable fun CoinScreen(onBack: () -> Unit) = Text("CoinScreen")
-@Composable fun SeasonScreen(onBack: () -> Unit) = Text("SeasonScreen")
-@Composable fun SettingsScreen(onBack: () -> Unit) = Text("SettingsScreen")
-@Composable fun FriendsScreen(onBack: () -> Unit) = Text("FriendsScreen")
-@Composable fun VipPrivilegeScreen(onBack: () -> Unit) = Text("VipPrivilegeScreen")
-@Composable fun ExchangeScreen(onBack: () -> Unit) = Text("ExchangeScreen")

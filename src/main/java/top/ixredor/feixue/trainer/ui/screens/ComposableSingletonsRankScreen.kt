@@ -10,9 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared composable slots used by the rank screen.
+ * Shared composable slots used by the rank screen. (Named without the compiler's `$…Kt` form, which
+ * the Compose compiler generates itself for RankScreen.kt and which would clash.)
  */
-internal object `ComposableSingletons$RankScreenKt` {
+internal object ComposableSingletonsRankScreen {
 
     /**
      * A 20dp Spacer emitted as a lazy-list item, giving blank space inside the list's scrolling
@@ -30,13 +31,13 @@ internal object `ComposableSingletons$RankScreenKt` {
     }
 
     /**
-     * Both this slot and lambda-4 call RankScreen with no arguments.
+     * Both this slot and lambda-4 show RankScreen with a no-op back.
      */
     internal val `lambda-3`: @Composable () -> Unit = {
-        RankScreen()
+        RankScreen(onBack = {})
     }
 
     internal val `lambda-4`: @Composable () -> Unit = {
-        RankScreen()
+        RankScreen(onBack = {})
     }
 }
