@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds one mode's display text, accent colour, tags and continue action.
  */
-private data class ModeIntro(
+internal data class ModeIntro(
     val emoji: String,
     val name: String,
     val sub: String,

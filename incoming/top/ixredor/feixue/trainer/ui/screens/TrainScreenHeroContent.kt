@@ -4,8 +4,11 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -99,7 +102,7 @@ internal class TrainScreenHeroContent(
                 if (tabState.intValue == 0) {
                     // Both capsules read the same coinShownState, so switching tabs keeps the
                     // displayed coin value.
-                    FrostedCapsule(padH = 8.dp, padV = 6.dp) {
+                    FrostedCapsule(horizontal = 8.dp, vertical = 6.dp) {
                         CoinCapsuleContent(shown = coinShownState)
                     }
                 } else {
@@ -129,7 +132,7 @@ internal class TrainScreenHeroContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 12.dp),
-                        corner = 22.dp,
+                        cornerRadius = 22.dp,
                         padding = 12.dp,
                     ) {
                         BustedPanelContent(user)
@@ -172,13 +175,13 @@ internal class TrainScreenHeroContent(
                         click = {
                             introState.value = ModeIntro(
                                 emoji = "🕰️",
-                                title = "历史训练",
-                                subtitle = "在线分钟行情 · 逐分钟决策",
+                                name = "历史训练",
+                                sub = "在线分钟行情 · 逐分钟决策",
                                 desc = "用腾讯在线分钟行情回放某个历史交易日的分时与K线，逐根推进做买卖决策。不挂钩账户雪花币，仅作训练。支持 5分/15分/30分/60分 周期，可连训多天。",
                                 accent = cyclePalette[8],
                                 tags = listOf("逐分钟回放", "4种周期", "连训多天"),
                                 enabled = true,
-                                onStart = { showHistoryState.value = true },
+                                onContinue = { showHistoryState.value = true },
                             )
                         },
                     ),
@@ -202,8 +205,8 @@ internal class TrainScreenHeroContent(
                                 Box(modifier = Modifier.weight(1f)) {
                                     FrostedModeTile(
                                         title = tile.title,
-                                        cellNumber = tile.idx + 1,
-                                        accent = tile.accent,
+                                        modeIndex = tile.idx + 1,
+                                        color = tile.accent,
                                         onClick = tile.click,
                                     )
                                 }
@@ -239,7 +242,7 @@ internal class TrainScreenHeroContent(
         // A tile click only opens the intro card. The setup state is set later, when the intro's
         // onStart runs.
         introState.value = ModeIntro(
-            emoji = mode.emoji, title = mode.name, subtitle = mode.sub, desc = desc,
+            emoji = mode.emoji, name = mode.name, sub = mode.sub, desc = desc,
             accent = accent,
             tags = listOfNotNull(
                 "${mode.bars}根K线",
@@ -249,8 +252,90 @@ internal class TrainScreenHeroContent(
                 if (mode.vip) "会员玩法" else null,
             ),
             enabled = mode.enabled,
-            onStart = { setupModeState.value = mode },
+            onContinue = { setupModeState.value = mode },
         )
     }
 
+}
+
+/**
+ * 训练 Tab 顶部 hero：把 TrainScreen 交来的取值与回调接到按状态写成的 [TrainScreenHeroContent]。
+ */
+@Composable
+internal fun LazyItemScope.TrainScreenHero(
+    heroAlpha: Animatable<Float, AnimationVector1D>,
+    heroSlide: Animatable<Float, AnimationVector1D>,
+    user: UserState,
+    tab: Int,
+    onTabChange: (Int) -> Unit,
+    coinShown: MutableFloatState,
+    totalRankText: String,
+    dailyRankText: String?,
+    onOpenTrainData: () -> Unit,
+    onOpenRank: () -> Unit,
+    onOpenLevel: () -> Unit,
+    onOpenHdrDim: () -> Unit,
+    onPickMode: (FxMode) -> Unit,
+    onShowIntro: (ModeIntro) -> Unit,
+    onOpenHistory: () -> Unit,
+) {
+    // Each state the content writes hands the new value on to TrainScreen's callback.
+    val content = TrainScreenHeroContent(
+        heroAlpha, heroSlide, user,
+        RelayIntState({ tab }, onTabChange),
+        coinShown,
+        totalRankText,
+        // Until the daily rank arrives the line stays empty.
+        dailyRankText.orEmpty(),
+        onOpenTrainData, onOpenRank, onOpenLevel,
+        RelayState({ false }) { if (it) onOpenHdrDim() },
+        RelayState<FxMode?>({ null }) { it?.let(onPickMode) },
+        RelayState<ModeIntro?>({ null }) { it?.let(onShowIntro) },
+        RelayState({ false }) { if (it) onOpenHistory() },
+    )
+    with(content) { invoke() }
+}
+
+// 钱包胶囊里的雪花币（模拟 Tab 磨砂，其余玻璃）。
+@Composable
+private fun RowScope.CoinCapsuleContent(shown: MutableFloatState) = frostedCoinCount(shown)
+
+@Composable
+private fun RowScope.GlassCapsuleContent(shown: MutableFloatState) = glassCoinCount(shown)
+
+// 大卡：段位、局数与两条排名。
+@Composable
+private fun BoxScope.DeepPanelContent(
+    user: UserState,
+    totalRankText: String,
+    dailyRankText: String,
+    onOpenTrainData: () -> Unit,
+    onOpenRank: () -> Unit,
+    onOpenLevel: () -> Unit,
+) = with(LevelHeroPanel(user, totalRankText, dailyRankText, onOpenTrainData, onOpenRank, onOpenLevel)) { Content() }
+
+// 爆仓说明。
+@Composable
+private fun ColumnScope.BustedPanelContent(user: UserState) = with(SnowCoinWarning(user)) { Content() }
+
+// 战绩四格。
+@Composable
+private fun ColumnScope.StatPanelContent(user: UserState, showStatHelp: MutableState<Boolean>) =
+    with(StatsRow(user, showStatHelp)) { Content() }
+
+/** 读写都转给回调的状态：按状态写成的部件由此接到取值与回调。 */
+internal class RelayState<T>(private val read: () -> T, private val write: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = read()
+        set(v) = write(v)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = write
+}
+
+private class RelayIntState(private val read: () -> Int, private val write: (Int) -> Unit) : MutableIntState {
+    override var intValue: Int
+        get() = read()
+        set(v) = write(v)
+    override fun component1(): Int = intValue
+    override fun component2(): (Int) -> Unit = write
 }
