@@ -103,7 +103,7 @@ fun ModeSetupSheet(
         })
         if (showMarket) add(FxSetItem("去除 ST") { FxSwitch(opt.removeSt) { opt = opt.copy(removeSt = it) } })
         if (showAutoSkip) add(FxSetItem("买卖自跳") { FxSwitch(opt.autoSkip) { opt = opt.copy(autoSkip = it) } })
-        add(FxSetItem("使用雪花币", weighted = true) {
+        add(FxSetItem("使用雪花币", newRow = true) {
             // coinRatio is a fraction shown as a percent, so 0.3 displays as 30.0 with one
             // decimal.
             FxValueField(FxFormat.dec(opt.coinRatio * 100, 1), unit = "%", onClick = { picker = "coin" })
