@@ -1,11 +1,15 @@
 package top.ixredor.feixue.trainer
 
 import android.content.ContentValues
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import top.ixredor.feixue.trainer.core.FxWorkbookCloud
 import top.ixredor.feixue.trainer.core.FxWorkbooks
 import top.ixredor.feixue.trainer.core.WbQuestion
@@ -27,7 +30,6 @@ import top.ixredor.feixue.trainer.ui.theme.FeiXueTheme
 
 /** The Train tab behind the gate, with the callbacks AppRoot passes (they push routes). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
 class TrainScreenTest {
     @get:Rule val rule = createComposeRule()
     private val stack = mutableListOf<FxRoute>()
@@ -49,7 +51,9 @@ class TrainScreenTest {
         }
     }
 
-    private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring = substring).performClick()
+    // Brings the node into view first where it sits in a scrolling container.
+    private fun click(text: String, substring: Boolean = false) =
+        rule.onNodeWithText(text, substring = substring).apply { runCatching { performScrollTo() } }.performClick()
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
@@ -156,9 +160,9 @@ class TrainScreenTest {
     @Test fun recordsAreListedAndStarred() {
         Gate.init()
         AppStore.records.clear()
-        AppStore.mergeRemoteRecords(listOf(TrainRecord(id = 1_700_000_000_000L, modeName = "双盲训练", name = "测试记录", code = "sh600519")))
+        AppStore.mergeRemoteRecords(listOf(TrainRecord(id = 1_700_000_000_000L, modeName = "测试模式", name = "测试记录", code = "sh600519")))
         compose()
-        assertTrue(shown("测试记录"))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("测试记录"))
         click("★")
         assertTrue(AppStore.records.single().star)
     }

@@ -23,16 +23,12 @@ fun PkScreen(onRule: () -> Unit, onStart: (FxRoute) -> Unit) = Text("PkScreen")
 fun PredictScreen() = Text("PredictScreen")
 
 @Composable
-fun TrainScreen(onOpenRank: () -> Unit, onOpenLevel: () -> Unit = {}, onStartMatch: (FxMode, Int, FxMode.Options, String?, String?, String?) -> Unit, onOpenTrainData: () -> Unit, onOpenWorkbook: (String) -> Unit = {}, onStartHistory: (String, String, String, String, Int) -> Unit) = Text("TrainScreen")
-
-@Composable
 fun ReviewScreen(onEntryClick: () -> Unit = {}, onNoteClick: (String) -> Unit = {}) = Text("ReviewScreen")
 
 @Composable
 fun MineScreen(onConfirm: (code: String, name: String) -> Unit = { _, _ -> }) = Text("MineScreen")
 
 // Sub pages that SubScreenHost routes to (GUIDE §7).
-@Composable fun WorkbookScreen(bookId: String, onBack: () -> Unit) = Text("WorkbookScreen $bookId")
 @Composable fun PkRuleScreen(onBack: () -> Unit) = Text("PkRuleScreen")
 @Composable fun PkRankScreen(onBack: () -> Unit) = Text("PkRankScreen")
 @Composable fun PkHistoryScreen(onBack: () -> Unit) = Text("PkHistoryScreen")

@@ -231,7 +231,7 @@ fun TrainScreen(
 /** 模拟 Tab 模式网格之下：最近训练记录（可收藏），「训练数据」进入统计页。 */
 @Composable
 private fun TrainScreenModes(onOpenTrainData: () -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = FxLayout.headerPadH).padding(bottom = 16.dp)) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = FxLayout.HeaderPadH).padding(bottom = 16.dp)) {
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("训练记录", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))

@@ -63,7 +63,7 @@ fun WorkbookScreen(bookId: String, onBack: () -> Unit) {
             FxEmpty("📚", "暂无该练习册", "题库同步后再试")
         } else if (index == null) {
             val mastered = WorkbookStore.correctOf(book.id)
-            LazyColumn(Modifier.weight(1f).padding(horizontal = FxLayout.headerPadH)) {
+            LazyColumn(Modifier.weight(1f).padding(horizontal = FxLayout.HeaderPadH)) {
                 item { WorkbookCard(book, null) }
                 item {
                     with(WorkbookDetailStartItem({ _, from ->
@@ -136,7 +136,7 @@ internal fun LazyListScope.workbookSheet(onOpenWorkbook: (String) -> Unit) {
         return
     }
     items(books.size, contentType = WorkbookSheetKeyLookup(WorkbookSheetDefaultKey, books)) { i ->
-        Column(Modifier.padding(horizontal = FxLayout.headerPadH, vertical = 5.dp)) {
+        Column(Modifier.padding(horizontal = FxLayout.HeaderPadH, vertical = 5.dp)) {
             WorkbookCard(books[i], WorkbookOpenAction(onOpenWorkbook, books[i]))
         }
     }
@@ -145,7 +145,7 @@ internal fun LazyListScope.workbookSheet(onOpenWorkbook: (String) -> Unit) {
 /** 练习册 Tab 的头部：标题与册数。 */
 @Composable
 internal fun WorkbookHeaderBlock(count: Int) {
-    Column(Modifier.fillMaxWidth().padding(horizontal = FxLayout.headerPadH, vertical = 12.dp)) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = FxLayout.HeaderPadH, vertical = 12.dp)) {
         Text("K 线练习册", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
         Text("四选一闯关 · 共 $count 本", color = Color(0xB3FFFFFF), fontSize = 12.sp)
