@@ -1,6 +1,0 @@
-package top.ixredor.feixue.trainer.ui.charts
-
-import androidx.compose.ui.graphics.Color
-
-/** 点序列。 */
-private class SubDots(val values: List<Double>, val color: Color)
