@@ -2,13 +2,16 @@ package top.ixredor.feixue.trainer
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +37,9 @@ class Launch {
             println("== $step")
             when (verb) {
                 "wait" -> { rule.mainClock.advanceTimeBy(arg.toLong()); Thread.sleep(minOf(arg.toLong(), 3000L)); rule.waitForIdle() }
-                "tap" -> rule.onNodeWithText(arg, substring = true).performClick()
+                // An exact match first, else a part of a text; of several, the last (a button below its tab).
+                "tap" -> (rule.onAllNodesWithText(arg).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                    ?: rule.onAllNodesWithText(arg, substring = true)).onLast().performSemanticsAction(SemanticsActions.OnClick)
                 "type" -> rule.onNodeWithText(arg.substringBefore('='), substring = true).performTextInput(arg.substringAfter('='))
                 "shot" -> shot(arg)
                 else -> println("unknown step $step")
@@ -50,7 +55,8 @@ class Launch {
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // A dialog is a root of its own, so every root is read.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("TEXTS $name: " + texts.joinToString(" | "))
         val v = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
