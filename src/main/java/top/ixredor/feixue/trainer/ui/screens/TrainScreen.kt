@@ -233,9 +233,9 @@ fun TrainScreen(
 private fun TrainScreenModes(onOpenTrainData: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = FxLayout.HeaderPadH).padding(bottom = 16.dp)) {
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("训练记录", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text("训练记录", color = FxColors.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            Text("训练数据 ›", color = FxHdrDim, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onOpenTrainData))
+            Text("训练数据 ›", color = FxColors.textDim, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onOpenTrainData))
         }
         if (AppStore.records.isEmpty()) EmptyRecordCard() else RecordGroup(AppStore.records.take(10))
     }

@@ -146,9 +146,9 @@ internal fun LazyListScope.workbookSheet(onOpenWorkbook: (String) -> Unit) {
 @Composable
 internal fun WorkbookHeaderBlock(count: Int) {
     Column(Modifier.fillMaxWidth().padding(horizontal = FxLayout.HeaderPadH, vertical = 12.dp)) {
-        Text("K 线练习册", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text("K 线练习册", color = FxColors.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
-        Text("四选一闯关 · 共 $count 本", color = Color(0xB3FFFFFF), fontSize = 12.sp)
+        Text("四选一闯关 · 共 $count 本", color = FxColors.textDim, fontSize = 12.sp)
     }
 }
 
