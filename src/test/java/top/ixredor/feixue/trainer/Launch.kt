@@ -8,6 +8,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -40,7 +43,11 @@ class Launch {
                 // An exact match first, else a part of a text; of several, the last (a button below its tab).
                 "tap" -> (rule.onAllNodesWithText(arg).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                     ?: rule.onAllNodesWithText(arg, substring = true)).onLast().performSemanticsAction(SemanticsActions.OnClick)
-                "type" -> rule.onNodeWithText(arg.substringBefore('='), substring = true).performTextInput(arg.substringAfter('='))
+                // The field whose label is exactly FIELD (密码, not 确认密码), else the one that holds it.
+                "type" -> arg.substringBefore('=').let { f ->
+                    rule.onAllNodes(hasSetTextAction() and hasText(f)).takeIf { it.fetchSemanticsNodes().size == 1 }?.onFirst()
+                        ?: rule.onNodeWithText(f, substring = true)
+                }.performTextInput(arg.substringAfter('='))
                 "shot" -> shot(arg)
                 else -> println("unknown step $step")
             }

@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.ixredor.feixue.trainer.core.FxWorkbookCloud
 import top.ixredor.feixue.trainer.core.FxWorkbooks
 import top.ixredor.feixue.trainer.core.WbQuestion
@@ -30,6 +31,7 @@ import top.ixredor.feixue.trainer.ui.theme.FeiXueTheme
 
 /** The Train tab behind the gate, with the callbacks AppRoot passes (they push routes). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h780dp")   // a phone-sized screen: the pickers and the history sheet open at it
 class TrainScreenTest {
     @get:Rule val rule = createComposeRule()
     private val stack = mutableListOf<FxRoute>()
