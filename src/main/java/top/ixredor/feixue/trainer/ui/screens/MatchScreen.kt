@@ -251,7 +251,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.MatchBoard(
 ) {
     val p = s.panel
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
-        Stat("资金", FxFormat.num(s.equity()))
+        Stat("资金", FxFormat.num(p.coin))
         Stat("收益", FxFormat.pct(p.sessionReturn), if (p.sessionReturn >= 0) FxChart.up else FxChart.down)
         Stat("仓位", FxFormat.pctPlain(p.positionPct, 0))
         Stat("回撤", FxFormat.pctPlain(p.maxDrawdown))
