@@ -73,7 +73,6 @@ import top.ixredor.feixue.trainer.ui.components.RefLevelBackground
 import top.ixredor.feixue.trainer.ui.theme.FxColors
 import top.ixredor.feixue.trainer.ui.theme.FxLayout
 
-private val FxHdrDim = Color(0xB3FFFFFF)
 private val RayGold = Color(0xFFFFE9B8)
 
 @Composable
