@@ -27,6 +27,7 @@ object FxBoards {
     /** 板块涨跌停幅度 */
     fun limitPct(code: String): Double = when (of(code)) {
         GEM, STAR -> 0.20
+        BSE -> 0.30
         else -> 0.10
     }
 

@@ -168,7 +168,9 @@ class FxSession(
         if (units <= 0) return
         val gross = units * price
         val fee = gross * options.feeRate
-        val net = gross - fee
+        // Only the margin and the leveraged gain go back to cash, as in equity(); at leverage 1
+        // this is gross - fee.
+        val net = margin + units * (price - avgCost) - fee
         // Profit is measured against margin, which excludes the buy fees kept in costs.
         val profit = net - margin
         cash += net

@@ -216,8 +216,9 @@ object FxSessionFactory {
             if (close / prevClose - 1.0 < 0.95 * pct) return false
         }
         if (!requireFixedPrevCloses) return true
-        val preClose = ks[firstBar - 1].close
-        val close = ks[firstBar].close
+        // The bar before the streak, firstBar-1, is compared with the close before it.
+        val preClose = ks.getOrNull(firstBar - 2)?.close ?: return true
+        val close = ks[firstBar - 1].close
         if (preClose <= 0) return true
         return close / preClose - 1.0 < pct * 0.95
     }

@@ -69,6 +69,10 @@ class FxSessionTest {
         s.buy(1.0)
         // One bar later, +10% on twice the units.
         assertEquals(12_000.0, s.equity(), 1e-6)
+        // Selling returns the margin and the leveraged gain, not the whole notional.
+        assertTrue(s.sell())
+        assertEquals(12_000.0, s.cash, 1e-6)
+        assertEquals(2_000.0, s.trades.last().realized, 1e-6)
     }
 
     @Test fun takeProfitAndStopLossSellByThemselves() {
@@ -112,12 +116,30 @@ class FxSessionTest {
         assertNull(FxSessionFactory.createDesignated(blind, FxMode.Options(), series, ks[100].date, ks[102].date, 10_000.0))
     }
 
+    @Test fun limitUpModeStartsRightAfterAnExactStreak() {
+        // Flat at 10 with two limit-up bars at 120-121 and three at 130-132. A 2-board start
+        // follows bars 120-121 (start 122) or 130-131 (start 132); start 133 follows 131-132,
+        // whose previous bar 130 is a limit-up bar too, so the strict check leaves it out.
+        var c = 10.0
+        val ks = (0 until 200).map { i ->
+            if (i in 120..121 || i in 130..132) c *= 1.1
+            KLine("2023-%02d-%02d".format(i / 28 + 1, i % 28 + 1), c, c, c, c, 1.0)
+        }
+        val series = Series("sh600519", "贵州茅台", ks)
+        val starts = (1..40).mapNotNull { seed ->
+            FxSessionFactory.create(FxModes.byId("limitup"), FxMode.Options(limitBoards = "2板"), 50, listOf(series), 10_000.0, rng = Random(seed))
+                ?.let { s -> ks.indexOfFirst { it.date == s.klines[s.preBars].date } }
+        }.toSet()
+        assertEquals(setOf(122, 132), starts)
+    }
+
     @Test fun boardsDecideLimitsAndFamilies() {
         assertEquals(FxBoards.STAR, FxBoards.of("sh688981"))
         assertEquals(FxBoards.GEM, FxBoards.of("sz300750"))
         assertEquals(FxBoards.MAIN, FxBoards.of("sh600519"))
         assertEquals(0.20, FxBoards.limitPct("sz300750"), 0.0)
         assertEquals(0.10, FxBoards.limitPct("sh600519"), 0.0)
+        assertEquals(0.30, FxBoards.limitPct("bj430047"), 0.0)
         assertTrue(FxBoards.matches("sz300750", "不限"))
         assertFalse(FxBoards.matches("sh600519", FxBoards.GEM))
         assertEquals("指数", FxBoards.familyOf("sh000001"))
