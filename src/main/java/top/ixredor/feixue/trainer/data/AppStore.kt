@@ -465,7 +465,8 @@ object AppStore {
         coinLogs.clear(); o.optJSONArray("coinLogs")?.let { a -> for (i in 0 until a.length()) { val j = a.getJSONObject(i); coinLogs.add(CoinLog(j.optLong("t"), j.optString("ti"), j.optDouble("d"), j.optDouble("b"), j.optString("k", "train"))) } }
         modeOptions.clear(); o.optJSONObject("modeOptions")?.let { mo -> mo.keys().forEach { k -> modeOptions[k] = optionsFrom(mo.getJSONObject(k)) } }
         // 存档里没有道具时补上默认数据
-        if (props.isEmpty()) seedDefaults()
+        // seedDefaults also resets the messages, so decoded ones are put back and saved again.
+        if (props.isEmpty()) { val kept = messages.toList(); seedDefaults(); if (kept.isNotEmpty()) { messages.clear(); messages += kept; save() } }
     }
 
     private fun userJson(u: UserState) = JSONObject().apply {

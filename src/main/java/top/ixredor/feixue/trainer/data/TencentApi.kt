@@ -54,23 +54,27 @@ object TencentApi {
             } catch (_: Exception) {
                 return@withContext emptyList()
             } ?: return@withContext emptyList()
-            val json = JSONObject(String(body))
-            val stockData = json.optJSONObject("data")?.optJSONObject(full)
-                ?: return@withContext emptyList()
-            // 首选字段缺失时改取 day 字段
-            val arr = stockData.optJSONArray("qfqday") ?: stockData.optJSONArray("day")
-                ?: return@withContext emptyList()
-            (0 until arr.length()).map { i ->
-                val d = arr.getJSONArray(i)
-                KLine(
-                    d.getString(0),
-                    d.getDouble(1),
-                    d.getDouble(2),
-                    d.getDouble(3),
-                    d.getDouble(4),
-                    d.getDouble(5),
-                )
-            }.sortedBy { it.date }
+            try {
+                val json = JSONObject(String(body))
+                val stockData = json.optJSONObject("data")?.optJSONObject(full)
+                    ?: return@withContext emptyList()
+                // 首选字段缺失时改取 day 字段
+                val arr = stockData.optJSONArray("qfqday") ?: stockData.optJSONArray("day")
+                    ?: return@withContext emptyList()
+                (0 until arr.length()).map { i ->
+                    val d = arr.getJSONArray(i)
+                    KLine(
+                        d.getString(0),
+                        d.getDouble(1),
+                        d.getDouble(2),
+                        d.getDouble(3),
+                        d.getDouble(4),
+                        d.getDouble(5),
+                    )
+                }.sortedBy { it.date }
+            } catch (_: Exception) {
+                emptyList()
+            }
         }
 
     /**
