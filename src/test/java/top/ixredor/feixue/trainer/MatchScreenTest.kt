@@ -4,14 +4,25 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,11 +30,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import top.ixredor.feixue.trainer.core.ChartPrefs
 import top.ixredor.feixue.trainer.core.FxMode
 import top.ixredor.feixue.trainer.core.FxModes
 import top.ixredor.feixue.trainer.data.AppStore
+import top.ixredor.feixue.trainer.data.KLine
 import top.ixredor.feixue.trainer.data.KlineDb
 import top.ixredor.feixue.trainer.data.StockRepository
+import top.ixredor.feixue.trainer.ui.charts.CandleChart
 import top.ixredor.feixue.trainer.ui.screens.MatchScreen
 import top.ixredor.feixue.trainer.ui.theme.FeiXueTheme
 
@@ -58,6 +72,35 @@ class MatchScreenTest {
         rule.setContent { FeiXueTheme { MatchScreen(FxModes.byId("blind"), bars, options, code, start, end, onBack = { back++ }, onDone = { done++ }) } }
 
     private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun chartTapsSelectAndClearAndSlowDragsAndPinchesMoveTheWindow() {
+        val bars = List(60) { i -> KLine("2024-%02d-%02d".format(i / 28 + 1, i % 28 + 1), 10.0, 10.0 + i % 3, 11.0 + i % 3, 9.0, 1e5) }
+        var sel by mutableStateOf<Int?>(null)
+        rule.setContent {
+            FeiXueTheme {
+                CandleChart(bars, Modifier.testTag("chart").fillMaxWidth().height(280.dp), prefs = ChartPrefs(initCount = 30, rightMargin = true),
+                    selected = sel, onSelect = { sel = it })
+            }
+        }
+        val chart = rule.onNodeWithTag("chart")
+        val d = rule.density.density
+        val w = chart.fetchSemanticsNode().size.width
+        // Centre of visible slot i among n bars: the 4dp left pad, the 48dp axis and 4 right-margin slots.
+        fun x(i: Int, n: Int) = 4 * d + (i + 0.5f) * (w - 52 * d) / (n + 4)
+        chart.performTouchInput { click(Offset(x(29, 30), 100f)) }
+        assertEquals(59, sel)
+        chart.performTouchInput { click(Offset(x(29, 30), 100f)) }
+        assertNull(sel)
+        // A slow drag to the right, 3 px a move, still pans several bars into history.
+        chart.performTouchInput { down(center); repeat(40) { moveBy(Offset(3f, 0f)) }; up() }
+        chart.performTouchInput { click(Offset(x(29, 30), 100f)) }
+        val k = 59 - sel!!
+        assertTrue("panned $k bars", k >= 3)
+        // A slow pinch-in shows more bars, so the first slot's place now holds an older bar.
+        chart.performTouchInput { pinch(center - Offset(100f, 0f), center - Offset(70f, 0f), center + Offset(100f, 0f), center + Offset(70f, 0f), 600) }
+        chart.performTouchInput { click(Offset(x(0, 30), 100f)) }
+        assertTrue("first bar ${sel}", sel!! < 30 - k)
+    }
 
     @Test fun normalMatchIsPlayedSettledAndRevealed() {
         storeMoutai()

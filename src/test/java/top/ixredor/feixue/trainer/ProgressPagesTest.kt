@@ -3,6 +3,7 @@ package top.ixredor.feixue.trainer
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -137,6 +138,9 @@ class ProgressPagesTest {
         assertEquals(FxCandleStyle.SOLID, AppStore.chartPrefs.style)
         click("K线设置")
         click("百分比坐标")
+        // A tap on the sheet's own title does not reach the scrim below it.
+        rule.onAllNodesWithText("K线设置").onLast().performClick()
+        assertTrue(shown("保存"))
         click("✕")
         assertEquals(FxAxisType.LOG, AppStore.chartPrefs.axisType)
     }

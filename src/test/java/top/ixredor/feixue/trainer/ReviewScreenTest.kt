@@ -62,6 +62,23 @@ class ReviewScreenTest {
         rule.onNodeWithText("本局没有开仓，属于纯观察局", substring = true).assertExists()
     }
 
+    @Test fun aGainBelowTheInstrumentsMoveIsNotCalledOutperforming() {
+        AppStore.applyResult(
+            FxResult(
+                name = "贵州茅台", code = "sh600519", startDate = "2024-01-02", endDate = "2024-03-01",
+                coinDelta = 300.0, returnPct = 0.03, rangePct = 0.10, openCount = 1, openWinRate = 1.0,
+                durationSec = 90, holdRate = 0.5, heavyRate = 0.0, maxDrawdown = 0.05, profitFactor = 0.0,
+                bust = false, rich = false,
+            ),
+            "双盲训练", "blind",
+        )
+        show()
+        scrollTo("查看智能诊断")
+        rule.onNodeWithText("查看智能诊断 ▼").performClick()
+        scrollTo("本局收益 +3.00%")
+        rule.onNodeWithText("· 本局收益 +3.00%，与标的自身涨跌相比 -7.00%。").assertExists()
+    }
+
     @Test fun aNewUserSeesTheHintsAndTheEntriesPushTheirPages() {
         show()
         scrollTo("还没有可复盘的训练")
@@ -79,7 +96,8 @@ class ReviewScreenTest {
         scrollTo("放量突破后的回踩")
         rule.onNodeWithText("等缩量再进").assertExists()
         rule.onNodeWithText("编辑").performClick()
-        assertEquals(listOf(FxRoute.Sub("note", "自定义")), pushed)
+        // 编辑 opens the page of the note's own type, where the note is listed.
+        assertEquals(listOf(FxRoute.Sub("note", "特色")), pushed)
         rule.onNodeWithText("删除").performClick()
         assertEquals(0, AppStore.notes.size)
         scrollTo("还没有任何笔记")

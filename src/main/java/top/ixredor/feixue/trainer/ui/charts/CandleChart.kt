@@ -38,6 +38,7 @@ import kotlin.math.ln
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 import top.ixredor.feixue.trainer.core.ChartPrefs
 import top.ixredor.feixue.trainer.core.FxAxisType
@@ -151,17 +152,25 @@ fun CandleChart(
                     .pointerInput(total) {
                         // Pinch divides the visible count by the zoom factor, so spreading the
                         // fingers (zoom > 1) shows fewer, wider bars. The count stays within
-                        // min(15, total)..total.
+                        // min(15, total)..total. The fractional count and drag are kept between
+                        // events, so slow pinches and drags still add up to whole bars.
+                        var visF = 0f
+                        var dragAcc = 0f
                         detectTransformGestures { _, pan, zoom, _ ->
-                            if (zoom != 1f) visible.intValue = (visible.intValue / zoom).toInt()
-                                .coerceIn(minOf(15, total), total)
+                            if (zoom != 1f) {
+                                if (visF.roundToInt() != visible.intValue) visF = visible.intValue.toFloat()
+                                visF = (visF / zoom).coerceIn(minOf(15, total).toFloat(), total.toFloat())
+                                visible.intValue = visF.roundToInt()
+                            }
                             if (abs(pan.x) > 1f) { // 灵敏度死区
                                 val cw = size.width / visible.intValue
                                 // Drag is converted to whole bars using the full canvas width.
                                 // With 10 px per bar, dragging right by 25 px gives shift -2,
                                 // which moves the window two bars further into history. Dragging
                                 // left moves it back toward the newest bar.
-                                val shift = (-pan.x / cw).toInt()
+                                dragAcc += -pan.x / cw
+                                val shift = dragAcc.toInt()
+                                dragAcc -= shift
                                 // endOffset stays between 0, with the newest bar at the right
                                 // edge, and total - visible, where the oldest bar reaches the left
                                 // edge.
@@ -171,13 +180,14 @@ fun CandleChart(
                         }
                     }
                     // 轻点选中；再点同一根取消选中
-                    .pointerInput(total, visible.intValue, endOffset.intValue) {
+                    .pointerInput(total, visible.intValue, endOffset.intValue, selected, prefs.rightMargin) {
                         detectTapGestures { offset: Offset ->
                             val rightPadPx = 48 * this.density
-                            // Maps the tap x back to a visible index, using the width minus the
-                            // 48dp right axis and the 4dp left pad. A tap outside the visible bars
-                            // clears the selection.
-                            val cw = (size.width - rightPadPx) / visible.intValue
+                            // Maps the tap x back to a visible index with the drawn slot width:
+                            // the width minus the 48dp right axis and the 4dp left pad, over the
+                            // visible bars plus the right-margin slots. A tap outside the visible
+                            // bars clears the selection.
+                            val cw = (size.width - rightPadPx - 4 * this.density) / (visible.intValue + if (prefs.rightMargin) 4 else 0)
                             val idx = ((offset.x - 4 * this.density) / cw).toInt()
                             if (idx in vis.indices) {
                                 // The selection is reported as an index into the full bars list,
@@ -198,9 +208,10 @@ fun CandleChart(
                 val nSub = subPlots.size
                 val gap = 6 * density
                 // Example: totalH 600 px, two sub-panels and a 6 px gap give subH = 240, mainH =
-                // 357 and each slot (240 - 12) / 2 = 114 px.
+                // 357 and each slot (240 - 12) / 2 = 114 px. With no sub-panel the main chart
+                // takes the whole height.
                 val subH = if (nSub > 0) RATIO_SUB * totalH else 0f
-                val mainH = totalH * RATIO_MAIN - 0.5f * gap
+                val mainH = if (nSub > 0) totalH * RATIO_MAIN - 0.5f * gap else totalH - 4 * density
                 val subSlot = if (nSub > 0) (subH - gap * nSub) / nSub else 0f
                 val mainTop = 4 * density
                 val mainBottom = mainTop + mainH
@@ -662,16 +673,16 @@ private fun sma(values: List<Double>, period: Int): List<Double?> {
     return out
 }
 
-/** 通达信式递推平滑 Y=(M*Y'+(N-M)*X)/N；空值处保持上一值 */
+/** 通达信式递推平滑 Y=(M*X+(N-M)*Y')/N；空值处保持上一值 */
 private fun cma(values: List<Double?>, n: Int, m: Int = 1): List<Double?> {
     val out = ArrayList<Double?>(values.size)
     var y: Double? = null
     for (b in values) {
         y = when {
-            // Weight m goes to the previous result and n - m to the new value: with n = 3, m = 1,
-            // previous 50 and input 80 give (50 + 160) / 3 = 70. Leading nulls stay null until the
+            // Weight m goes to the new value and n - m to the previous result: with n = 3, m = 1,
+            // previous 50 and input 80 give (80 + 100) / 3 = 60. Leading nulls stay null until the
             // first value, which seeds the result unchanged.
-            b != null && y != null -> (m * y + (n - m) * b) / n
+            b != null && y != null -> (m * b + (n - m) * y) / n
             b != null -> b
             else -> y                                            // 空值：保持上一值
         }
@@ -908,10 +919,8 @@ private fun lastText(v: List<Double?>, fmt: (Double) -> String): String =
 
 private fun buildSub(kind: FxSubIndicator, bars: List<KLine>): SubPlot = when (kind) {
     FxSubIndicator.VOL -> {
-        SubPlot(kind, "VOL", listOf(
-            SubLine("MA5", VolMaColors[0], sma(bars.map { it.volume }, 5)),
-            SubLine("MA10", VolMaColors[1], sma(bars.map { it.volume }, 10)),
-        ), SubBars(bars.map { it.volume }, bars.map { it.close >= it.open }, fromBottom = true),
+        // The MA5/MA10 lines are drawn by drawSubPlot's volMa overlay, at the bars' own scale.
+        SubPlot(kind, "VOL", bars = SubBars(bars.map { it.volume }, bars.map { it.close >= it.open }, fromBottom = true),
             legend = listOf(
                 "MA5:" + lastText(sma(bars.map { it.volume }, 5)) { FxFormat.vol(it) } to VolMaColors[0],
                 "MA10:" + lastText(sma(bars.map { it.volume }, 10)) { FxFormat.vol(it) } to VolMaColors[1],

@@ -262,7 +262,6 @@ fun FrostedDeepPanel(
     // Padding is applied last so the content is inset inside the border.
     Box(
         modifier = modifier
-            .clip(shape)
             .shadow(
                 22.dp,
                 shape,
@@ -270,6 +269,7 @@ fun FrostedDeepPanel(
                 Color(0x33223C6B),
                 Color(0x1C122A52),
             )
+            .clip(shape)
             .background(
                 Brush.verticalGradient(
                     listOf(Color(0xC21B2A4A), Color(0xA8142140), Color(0xB8121E38)),

@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -342,7 +344,8 @@ private fun SheetShell(
             .fillMaxSize()
             .background(FxColors.scrim),
     ) {
-        // This full-screen layer is drawn under the sheet, so only taps on the scrim dismiss.
+        // This full-screen layer is drawn under the sheet, and the sheet takes every tap on it
+        // (an empty tap handler), so only taps on the scrim dismiss.
         // Dismissing here does not save.
         Box(
             Modifier
@@ -355,7 +358,8 @@ private fun SheetShell(
                 .fillMaxWidth()
                 .fillMaxHeight(0.94f)
                 .clip(RoundedCornerShape(topStart = FxLayout.cardCornerXl, topEnd = FxLayout.cardCornerXl))
-                .background(FxColors.sheetBg),
+                .background(FxColors.sheetBg)
+                .pointerInput(Unit) { detectTapGestures { } },
         ) {
             Box(
                 Modifier

@@ -122,7 +122,7 @@ fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) {
         if (!useCloud) {
             // Clearing remote means that leaving the cloud view and coming back always refetches
             // instead of showing the previous list.
-            remote.value = null; return@LaunchedEffect
+            remote.value = null; loading.value = false; return@LaunchedEffect
         }
         loading.value = true
         remote.value = if (period == 0) {

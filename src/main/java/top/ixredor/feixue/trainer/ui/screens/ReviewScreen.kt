@@ -124,7 +124,7 @@ fun ReviewScreen(
       item(content = EmptyNotesHint)
     } else {
       // Every note row opens the custom-note category, whichever note is tapped.
-      items(notes.take(20).size) { NoteRow(notes[it]) { onNoteClick("自定义") } }
+      items(notes.take(20).size) { NoteRow(notes[it], onNoteClick) }
     }
 
     // The motto is read through a local: an item lambda that captures nothing becomes a compiler
@@ -190,8 +190,8 @@ private fun NoteEntry(emoji: String, label: String, color: Color, modifier: Modi
 private fun diagnose(r: TrainRecord): List<String> {
   val out = mutableListOf<String>()
   // The second figure is return minus the instrument's own move. For example, 0.12 − 0.05 gives
-  // 0.07 to format. Only the wording changes with the sign of the return.
-  out += if (r.returnPct >= 0)
+  // 0.07 to format. Only the wording changes with whether the return beats that move.
+  out += if (r.returnPct >= r.rangePct)
     "本局收益 ${FxFormat.pct(r.returnPct)}，跑赢标的自身涨跌 ${FxFormat.pct(r.returnPct - r.rangePct)}。"
   else
     "本局收益 ${FxFormat.pct(r.returnPct)}，与标的自身涨跌相比 ${FxFormat.pct(r.returnPct - r.rangePct)}。"
