@@ -40,16 +40,19 @@ class ReviewScreenTest {
     private fun scrollTo(text: String) =
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
 
+    /** A played blind game on 贵州茅台 with no opening, a 10% hold rate and a 30% drawdown. */
+    private fun play(returnPct: Double, rangePct: Double) = AppStore.applyResult(
+        FxResult(
+            name = "贵州茅台", code = "sh600519", startDate = "2024-01-02", endDate = "2024-03-01",
+            coinDelta = 10_000.0 * returnPct, returnPct = returnPct, rangePct = rangePct, openCount = 0, openWinRate = 0.0,
+            durationSec = 90, holdRate = 0.1, heavyRate = 0.0, maxDrawdown = 0.3, profitFactor = 0.0,
+            bust = false, rich = false,
+        ),
+        "双盲训练", "blind",
+    )
+
     @Test fun aPlayedGameShowsWithItsDiagnosis() {
-        AppStore.applyResult(
-            FxResult(
-                name = "贵州茅台", code = "sh600519", startDate = "2024-01-02", endDate = "2024-03-01",
-                coinDelta = 1_200.0, returnPct = 0.12, rangePct = 0.05, openCount = 0, openWinRate = 0.0,
-                durationSec = 90, holdRate = 0.1, heavyRate = 0.0, maxDrawdown = 0.3, profitFactor = 0.0,
-                bust = false, rich = false,
-            ),
-            "双盲训练", "blind",
-        )
+        play(0.12, 0.05)
         show()
         rule.onNodeWithText("已复盘局数").assertExists()
         scrollTo("贵州茅台 SH600519")
@@ -63,15 +66,7 @@ class ReviewScreenTest {
     }
 
     @Test fun aGainBelowTheInstrumentsMoveIsNotCalledOutperforming() {
-        AppStore.applyResult(
-            FxResult(
-                name = "贵州茅台", code = "sh600519", startDate = "2024-01-02", endDate = "2024-03-01",
-                coinDelta = 300.0, returnPct = 0.03, rangePct = 0.10, openCount = 1, openWinRate = 1.0,
-                durationSec = 90, holdRate = 0.5, heavyRate = 0.0, maxDrawdown = 0.05, profitFactor = 0.0,
-                bust = false, rich = false,
-            ),
-            "双盲训练", "blind",
-        )
+        play(0.03, 0.10)
         show()
         scrollTo("查看智能诊断")
         rule.onNodeWithText("查看智能诊断 ▼").performClick()
