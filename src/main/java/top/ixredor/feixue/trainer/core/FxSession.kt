@@ -135,22 +135,22 @@ class FxSession(
         // amount ≈ 999.00 and fee ≈ 1.00.
         val amount = budget / (options.feeRate + 1.0)
         val fee = budget - amount
-        val units2 = amount * leverage / exec.close
+        val boughtUnits = amount * leverage / exec.close
         if (units > 0) {
             val newMargin = margin + amount
             // Cost is weighted by units. Example: 100 units at 10 plus 100 at 12 gives avgCost 11.
-            avgCost = (avgCost * units + exec.close * units2) / (units + units2)
+            avgCost = (avgCost * units + exec.close * boughtUnits) / (units + boughtUnits)
             margin = newMargin
-            units += units2
+            units += boughtUnits
         } else {
             // lastBuyDate is set only when opening, so adding later does not move the T+1 lock
             // date.
-            margin = amount; units = units2; avgCost = exec.close; lastBuyDate = exec.date
+            margin = amount; units = boughtUnits; avgCost = exec.close; lastBuyDate = exec.date
             openCount++
             costs.add(budget)
         }
         cash -= budget
-        trades.add(FxTrade(index, exec.date, FxSide.BUY, exec.close, units2, amount, fee))
+        trades.add(FxTrade(index, exec.date, FxSide.BUY, exec.close, boughtUnits, amount, fee))
         settleStep()
         return true
     }
