@@ -137,10 +137,9 @@ class FxSession(
         val fee = budget - amount
         val boughtUnits = amount * leverage / exec.close
         if (units > 0) {
-            val newMargin = margin + amount
             // Cost is weighted by units. Example: 100 units at 10 plus 100 at 12 gives avgCost 11.
             avgCost = (avgCost * units + exec.close * boughtUnits) / (units + boughtUnits)
-            margin = newMargin
+            margin += amount
             units += boughtUnits
         } else {
             // lastBuyDate is set only when opening, so adding later does not move the T+1 lock
@@ -274,9 +273,6 @@ class FxSession(
         val heavyRatio = if (acted > 0) heavyBars.toDouble() / acted else 0.0
         // 99 stands in for an unbounded ratio when there are wins but no losses.
         val pf = if (grossLoss > 0) grossWin / grossLoss else if (grossWin > 0) 99.0 else 0.0
-        val roastRich = finalEq < 5000.0
-        val roastLucky = finalEq >= 1e8
-        val vis = trades.toList()
         result = FxResult(
             name = secretName,
             code = code,
@@ -292,9 +288,9 @@ class FxSession(
             heavyRate = heavyRatio,
             profitFactor = pf,
             maxDrawdown = maxDrawdown,
-            bust = roastRich,
-            rich = roastLucky,
-            trades = vis,
+            bust = finalEq < 5000.0,
+            rich = finalEq >= 1e8,
+            trades = trades.toList(),
             klines = if (preBars <= lastIndex) klines.subList(preBars, lastIndex + 1).toList() else emptyList(),
             preBars = preBars,
         )
