@@ -53,10 +53,10 @@ object FxSessionFactory {
         val rets = cand.mapNotNull { s ->
             val e = s + bars - 1
             if (e >= ks.size) null else {
-                val so = ks[s].close; val eo = ks[e].close
+                val startClose = ks[s].close; val endClose = ks[e].close
                 // A non-positive start close would make the ratio meaningless, so that start is
                 // skipped.
-                if (so > 0) s to (eo / so - 1.0) else null
+                if (startClose > 0) s to (endClose / startClose - 1.0) else null
             }
         }
         if (rets.isEmpty()) return null
