@@ -181,10 +181,10 @@ object FxSessionFactory {
     /** Valid start bars in [from..to] matching timeRange + limit-up streak. */
     private fun candidatesFor(
         from: Int, to: Int, series: Series, timeRange: String,
-        streak: Int, requireFixedPrevCloses: Boolean,
+        streak: Int, exactStreak: Boolean,
     ): List<Int> = (from..to).filter { s ->
         FxBoards.inRange(series.klines[s].date, timeRange) &&
-            (streak == 0 || hasLimitUpStreak(series.klines, s, streak, series.code, requireFixedPrevCloses))
+            (streak == 0 || hasLimitUpStreak(series.klines, s, streak, series.code, exactStreak))
     }
 
     /** Number of boards taken from the digits of the label, or 0 when there are none. */
@@ -193,14 +193,14 @@ object FxSessionFactory {
 
     /**
      * True when the [n] bars before [start] each closed at least 95% of the limit move up.
-     * With [requireFixedPrevCloses] the bar before the streak must not be such a bar too.
+     * With [exactStreak] the bar before the streak must not be such a bar too.
      */
     private fun hasLimitUpStreak(
         ks: List<KLine>,
         start: Int,
         n: Int,
         code: String,
-        requireFixedPrevCloses: Boolean,
+        exactStreak: Boolean,
     ): Boolean {
         if (n <= 0) return true
         val firstBar = start - n
@@ -215,7 +215,7 @@ object FxSessionFactory {
             // With pct=0.10, each close must be at least 9.5% above the previous one.
             if (close / prevClose - 1.0 < 0.95 * pct) return false
         }
-        if (!requireFixedPrevCloses) return true
+        if (!exactStreak) return true
         // The bar before the streak, firstBar-1, is compared with the close before it.
         val preClose = ks.getOrNull(firstBar - 2)?.close ?: return true
         val close = ks[firstBar - 1].close
