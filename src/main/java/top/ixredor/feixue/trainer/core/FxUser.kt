@@ -343,13 +343,13 @@ object FxUser {
 
                     val init = JSONObject().put("token", token)
                         .put("snowCoin", AppStore.user.snowCoin).put("crystal", AppStore.user.crystal).put("points", AppStore.user.points)
-                    val req2 = Request.Builder().url("$BASE/wallet/init")
+                    val initReq = Request.Builder().url("$BASE/wallet/init")
                         .header("Authorization", "Bearer $token")
                         .post(init.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
-                    client.newCall(req2).execute().use { r2 ->
-                        if (!r2.isSuccessful) return@use
-                        val wallet2 = JSONObject(r2.body?.string().orEmpty()).optJSONObject("wallet") ?: return@use
-                        main.post { applyWallet(wallet2, s) }
+                    client.newCall(initReq).execute().use { initResp ->
+                        if (!initResp.isSuccessful) return@use
+                        val initWallet = JSONObject(initResp.body?.string().orEmpty()).optJSONObject("wallet") ?: return@use
+                        main.post { applyWallet(initWallet, s) }
                     }
                 }
             } catch (_: Throwable) {}
