@@ -175,7 +175,7 @@ class FxSession(
         cash += net
         val win = profit > 0
         if (win) openWin++
-        if (profit > 0) grossWin += profit else grossLoss += kotlin.math.abs(profit)
+        if (profit > 0) grossWin += profit else grossLoss += abs(profit)
         realizedTotal += profit
         trades.add(FxTrade(index, current().date, FxSide.SELL, price, units, gross, fee, profit, win))
         units = 0.0; margin = 0.0; avgCost = 0.0

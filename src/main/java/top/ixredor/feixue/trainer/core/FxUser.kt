@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -26,7 +27,7 @@ private val pendingDeltas = ArrayList<PendingDelta>()
  * A single thread runs every wallet request one at a time, so deltas and pulls reach the server in
  * the order their seqs were taken.
  */
-private val walletExecutor = java.util.concurrent.Executors.newSingleThreadExecutor { r -> Thread(r, "fxuser-wallet").apply { isDaemon = true } }
+private val walletExecutor = Executors.newSingleThreadExecutor { r -> Thread(r, "fxuser-wallet").apply { isDaemon = true } }
 
 /**
  * 飞雪用户体系：注册/登录、授权、钱包与战绩云同步。
