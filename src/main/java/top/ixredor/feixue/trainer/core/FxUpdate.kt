@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import top.ixredor.feixue.trainer.BuildConfig
 
 /**
  * 检查并下载安装更新。
@@ -32,7 +33,7 @@ import org.json.JSONObject
 object FxUpdate {
 
     /** code <= stable 时不提示更新。 */
-    private const val stable: Int = 8
+    private const val stable: Int = BuildConfig.VERSION_CODE
 
     private val client: OkHttpClient by lazy { OkHttpClient.Builder()
         .connectTimeout(4, TimeUnit.SECONDS)
