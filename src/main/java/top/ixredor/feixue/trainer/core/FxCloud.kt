@@ -75,10 +75,10 @@ object FxCloud {
 
     /** 当前赛季键，如 2026Q3 */
     fun season(): String {
-        val ym = Date()
-        val y = SimpleDateFormat("yyyy", Locale.US).format(ym)
+        val now = Date()
+        val y = SimpleDateFormat("yyyy", Locale.US).format(now)
         // An unparsable month falls back to 1, which gives Q1.
-        val m = SimpleDateFormat("M", Locale.US).format(ym).toIntOrNull() ?: 1
+        val m = SimpleDateFormat("M", Locale.US).format(now).toIntOrNull() ?: 1
         // Maps month to quarter with integer division, e.g. August: (8 - 1) / 3 + 1 = 3, giving
         // "2026Q3". Month and year follow the device's default time zone.
         return "${y}Q${((m - 1) / 3) + 1}"
