@@ -182,10 +182,10 @@ object AppStore {
         // The bust and rich checks use newCoin, the clamped balance before any VIP reset, and only
         // run when affectAccount is true. A VIP who busts gets busted=true and autoReset=true,
         // with the balance set back to 10000.
-        if (affectAccount && newCoin < 5000) {
+        if (affectAccount && newCoin < BUST_LINE) {
             nu = nu.copy(bustTimes = nu.bustTimes + 1)
             if (nu.vip) {          // VIP 破产自动重置
-                nu = nu.copy(snowCoin = 10000.0); busted = true; reset = true
+                nu = nu.copy(snowCoin = BUST_RESET_COIN); busted = true; reset = true
             } else busted = true
         }
         var rich = false
@@ -236,7 +236,7 @@ object AppStore {
     fun useResetCard(): Boolean {
         if (user.resetCards <= 0) return false
         val before = user
-        user = user.copy(snowCoin = 10_000.0, resetCards = user.resetCards - 1)
+        user = user.copy(snowCoin = BUST_RESET_COIN, resetCards = user.resetCards - 1)
         save(); pushWalletIfChanged(before, "重置卡重置")
         return true
     }

@@ -55,7 +55,7 @@ data class UserState(
      * Busted means funds strictly below 5,000, half the 10,000 default; exactly 5,000 still counts
      * as not busted.
      */
-    val busted: Boolean get() = snowCoin < 5_000.0
+    val busted: Boolean get() = snowCoin < BUST_LINE
     /**
      * Gives 0.0 when nothing was opened, avoiding a divide by zero; 3 wins in 4 opens gives 0.75,
      * a fraction rather than a percent.
