@@ -153,9 +153,9 @@ object TencentApi {
                 return@withContext null
             } ?: return@withContext null
             val text = String(body, Charset.forName("GBK"))
-            val payload = text.substringAfter('=', "").trim().trim(*charArrayOf('"', ';'))
+            val payload = text.substringAfter('=', "").trim().trim('"', ';')
             if (payload.isEmpty()) return@withContext null
-            val parts = payload.split(*charArrayOf('~'))
+            val parts = payload.split('~')
             if (parts.size < 4) return@withContext null
             Triple(parts[1], parts[3], if (parts.size > 32) parts[32] else "")
         }
