@@ -17,10 +17,10 @@ object KlineAgg {
         val out = ArrayList<KLine>()
         var cur: String? = null; var o = 0.0; var h = 0.0; var l = 0.0; var c = 0.0; var v = 0.0; var date = ""
         for (k in daily) {
-            val k2 = key(k)
-            if (k2 != cur) {
+            val groupKey = key(k)
+            if (groupKey != cur) {
                 if (cur != null) out.add(KLine(date, o, c, h, l, v))
-                cur = k2; o = k.open; c = k.close; h = k.high; l = k.low; v = 0.0; date = k.date
+                cur = groupKey; o = k.open; c = k.close; h = k.high; l = k.low; v = 0.0; date = k.date
             }
             // v was reset to 0 when the group began, so the opening day's volume is added exactly
             // once here.
