@@ -8,23 +8,23 @@ import top.ixredor.feixue.trainer.core.FxMode
 import top.ixredor.feixue.trainer.core.FxSession
 
 /**
- * Holds the captured values so matchScreenLambda21 can run as a no-argument callback. invoke
- * passes all fifteen by position, so the order must track matchScreenLambda21's parameter list.
+ * Holds the captured values so matchBuy can run as a no-argument callback. invoke
+ * passes all fifteen by position, so the order must track matchBuy's parameter list.
  */
-class MatchScreenLambda21(
+class MatchBuyAction(
     val options: FxMode.Options,
     val feedback: HapticFeedback,
-    val flag: Boolean,
+    val sameKey: Boolean,
     val session: FxSession,
     val scope: CoroutineScope,
-    val stateA: MutableState<*>,
-    val stateB: MutableState<*>,
-    val intStateA: MutableIntState,
-    val stateC: MutableState<*>,
-    val stateD: MutableState<*>,
-    val otherFlag: Boolean,
+    val notice: MutableState<*>,
+    val result: MutableState<*>,
+    val tick: MutableIntState,
+    val settle: MutableState<*>,
+    val selected: MutableState<*>,
+    val designated: Boolean,
     val mode: FxMode,
-    val stateE: MutableState<*>,
-    val stateF: MutableState<*>,
-    val intStateB: MutableIntState
-) : Function0<Any?> { override fun invoke(): Any? = matchScreenLambda21(options, feedback, flag, session, scope, stateA, stateB, intStateA, stateC, stateD, otherFlag, mode, stateE, stateF, intStateB) }
+    val showExit: MutableState<*>,
+    val period: MutableState<*>,
+    val resetKey: MutableIntState
+) : Function0<Any?> { override fun invoke(): Any? = matchBuy(options, feedback, sameKey, session, scope, notice, result, tick, settle, selected, designated, mode, showExit, period, resetKey) }

@@ -8,21 +8,21 @@ import top.ixredor.feixue.trainer.core.FxMode
 import top.ixredor.feixue.trainer.core.FxSession
 
 /**
- * Captures the same thirteen values as MatchScreenLambda23 but forwards them to
- * matchScreenLambda26. The argument order must follow that function's parameters.
+ * Captures the same thirteen values as MatchSellAction but forwards them to
+ * matchFinish. The argument order must follow that function's parameters.
  */
-class MatchScreenLambda26(
+class MatchFinishAction(
     val options: FxMode.Options,
     val feedback: HapticFeedback,
     val session: FxSession,
     val scope: CoroutineScope,
-    val stateA: MutableState<*>,
-    val stateB: MutableState<*>,
-    val intStateA: MutableIntState,
-    val stateC: MutableState<*>,
-    val stateD: MutableState<*>,
-    val flag: Boolean,
+    val notice: MutableState<*>,
+    val result: MutableState<*>,
+    val tick: MutableIntState,
+    val settle: MutableState<*>,
+    val selected: MutableState<*>,
+    val designated: Boolean,
     val mode: FxMode,
-    val stateE: MutableState<*>,
-    val stateF: MutableState<*>
-) : Function0<Any?> { override fun invoke(): Any? = matchScreenLambda26(options, feedback, session, scope, stateA, stateB, intStateA, stateC, stateD, flag, mode, stateE, stateF) }
+    val showExit: MutableState<*>,
+    val period: MutableState<*>
+) : Function0<Any?> { override fun invoke(): Any? = matchFinish(options, feedback, session, scope, notice, result, tick, settle, selected, designated, mode, showExit, period) }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import top.ixredor.feixue.trainer.core.FxSession
 
 /**
- * Forwards action, the session and five states unchanged to matchScreenLambda32 when invoked.
+ * Forwards action, the session and five states unchanged to matchNextRound when invoked.
  */
-class MatchScreenLambda32(
+class MatchNextRoundAction(
     val action: () -> Any?,
     val session: FxSession,
-    val stateA: MutableState<*>,
-    val stateB: MutableState<*>,
-    val stateC: MutableState<*>,
-    val stateD: MutableState<*>,
-    val stateE: MutableState<*>
-) : Function0<Any?> { override fun invoke(): Any? = matchScreenLambda32(action, session, stateA, stateB, stateC, stateD, stateE) }
+    val notice: MutableState<*>,
+    val result: MutableState<*>,
+    val settle: MutableState<*>,
+    val selected: MutableState<*>,
+    val showExit: MutableState<*>
+) : Function0<Any?> { override fun invoke(): Any? = matchNextRound(action, session, notice, result, settle, selected, showExit) }

@@ -165,7 +165,7 @@ fun MatchScreen(
         // 自动进入下一局（随机标的）
         if (r != null && s != null && options.autoNext && !designated) {
             delay(AUTO_NEXT_MS)
-            MatchScreenLambda32(next, s, notice, result, settle, selected, showExit).invoke()
+            MatchNextRoundAction(next, s, notice, result, settle, selected, showExit).invoke()
         }
     }
 
@@ -203,11 +203,11 @@ fun MatchScreen(
                 else -> {
                     tick.intValue   // session fields are plain; reading the tick recomposes after each action
                     MatchBoard(s, options, period, selected, resetKey, notice.value)
-                    val buy = MatchScreenLambda21(options, feedback, false, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period, resetKey)
-                    val same = MatchScreenLambda21(options, feedback, true, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period, resetKey)
-                    val sell = MatchScreenLambda23(options, feedback, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period)
-                    val pass = MatchScreenLambda25(options, feedback, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period)
-                    val finish = MatchScreenLambda26(options, feedback, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period)
+                    val buy = MatchBuyAction(options, feedback, false, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period, resetKey)
+                    val same = MatchBuyAction(options, feedback, true, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period, resetKey)
+                    val sell = MatchSellAction(options, feedback, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period)
+                    val pass = MatchPassAction(options, feedback, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period)
+                    val finish = MatchFinishAction(options, feedback, s, scope, notice, result, tick, settle, selected, designated, mode, showExit, period)
                     Row(
                         Modifier.fillMaxWidth().alpha(AppStore.user.btnAlpha.toFloat().coerceIn(0.3f, 1f)).padding(10.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -233,7 +233,7 @@ fun MatchScreen(
         }
         if (r != null && s != null) MatchResult(
             r, settle.value, designated, options.autoNext && !designated,
-            onNext = { MatchScreenLambda32(next, s, notice, result, settle, selected, showExit).invoke() },
+            onNext = { MatchNextRoundAction(next, s, notice, result, settle, selected, showExit).invoke() },
             onDone = onDone,
         )
     }
@@ -364,7 +364,7 @@ private fun RowScope.ResultCell(label: String, value: String) {
 
 private const val AUTO_NEXT_MS = 3000L
 
-/* ── 对局动作（MatchScreenLambda21/23/25/26/32 调用） ── */
+/* ── 对局动作（MatchBuyAction/MatchSellAction/MatchPassAction/MatchFinishAction/MatchNextRoundAction 调用） ── */
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> MutableState<*>.put(v: T) { (this as MutableState<T>).value = v }
@@ -406,7 +406,7 @@ private fun afterAction(
 }
 
 /** 买入（[sameKey] 为买卖同键：持仓时卖出）；成交后图表回到最新一根。 */
-internal fun matchScreenLambda21(
+internal fun matchBuy(
     options: FxMode.Options, feedback: HapticFeedback, sameKey: Boolean, session: FxSession, scope: CoroutineScope,
     notice: MutableState<*>, result: MutableState<*>, tick: MutableIntState, settle: MutableState<*>,
     selected: MutableState<*>, designated: Boolean, mode: FxMode, showExit: MutableState<*>, period: MutableState<*>,
@@ -420,7 +420,7 @@ internal fun matchScreenLambda21(
 }
 
 /** 卖出（全仓，T+1）。 */
-internal fun matchScreenLambda23(
+internal fun matchSell(
     options: FxMode.Options, feedback: HapticFeedback, session: FxSession, scope: CoroutineScope,
     notice: MutableState<*>, result: MutableState<*>, tick: MutableIntState, settle: MutableState<*>,
     selected: MutableState<*>, designated: Boolean, mode: FxMode, showExit: MutableState<*>, period: MutableState<*>,
@@ -432,7 +432,7 @@ internal fun matchScreenLambda23(
 }
 
 /** 观望 / 持有：推进到下一根。 */
-internal fun matchScreenLambda25(
+internal fun matchPass(
     options: FxMode.Options, feedback: HapticFeedback, session: FxSession, scope: CoroutineScope,
     notice: MutableState<*>, result: MutableState<*>, tick: MutableIntState, settle: MutableState<*>,
     selected: MutableState<*>, designated: Boolean, mode: FxMode, showExit: MutableState<*>, period: MutableState<*>,
@@ -444,7 +444,7 @@ internal fun matchScreenLambda25(
 }
 
 /** 主动结束本局并结算。 */
-internal fun matchScreenLambda26(
+internal fun matchFinish(
     options: FxMode.Options, feedback: HapticFeedback, session: FxSession, scope: CoroutineScope,
     notice: MutableState<*>, result: MutableState<*>, tick: MutableIntState, settle: MutableState<*>,
     selected: MutableState<*>, designated: Boolean, mode: FxMode, showExit: MutableState<*>, period: MutableState<*>,
@@ -455,7 +455,7 @@ internal fun matchScreenLambda26(
 }
 
 /** 结算之后进入下一局：清空本局的提示、结果与弹窗，再执行 [action]。 */
-internal fun matchScreenLambda32(
+internal fun matchNextRound(
     action: () -> Any?, session: FxSession, notice: MutableState<*>, result: MutableState<*>,
     settle: MutableState<*>, selected: MutableState<*>, showExit: MutableState<*>,
 ): Any? {

@@ -8,21 +8,21 @@ import top.ixredor.feixue.trainer.core.FxMode
 import top.ixredor.feixue.trainer.core.FxSession
 
 /**
- * Same shape as MatchScreenLambda21 but without intStateB or a second Boolean. invoke hands all
- * thirteen values by position to matchScreenLambda23.
+ * Same shape as MatchBuyAction but without resetKey or sameKey. invoke hands all
+ * thirteen values by position to matchSell.
  */
-class MatchScreenLambda23(
+class MatchSellAction(
     val options: FxMode.Options,
     val feedback: HapticFeedback,
     val session: FxSession,
     val scope: CoroutineScope,
-    val stateA: MutableState<*>,
-    val stateB: MutableState<*>,
-    val intStateA: MutableIntState,
-    val stateC: MutableState<*>,
-    val stateD: MutableState<*>,
-    val flag: Boolean,
+    val notice: MutableState<*>,
+    val result: MutableState<*>,
+    val tick: MutableIntState,
+    val settle: MutableState<*>,
+    val selected: MutableState<*>,
+    val designated: Boolean,
     val mode: FxMode,
-    val stateE: MutableState<*>,
-    val stateF: MutableState<*>
-) : Function0<Any?> { override fun invoke(): Any? = matchScreenLambda23(options, feedback, session, scope, stateA, stateB, intStateA, stateC, stateD, flag, mode, stateE, stateF) }
+    val showExit: MutableState<*>,
+    val period: MutableState<*>
+) : Function0<Any?> { override fun invoke(): Any? = matchSell(options, feedback, session, scope, notice, result, tick, settle, selected, designated, mode, showExit, period) }
