@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import top.ixredor.feixue.trainer.core.FxSession
 
 /** 捕获历史训练页状态的回调 */
-class HistoryTrainScreenLambda25(val action: () -> Unit, val session: FxSession, val state1: MutableState<Boolean>, val state2: MutableState<Boolean>, val state3: MutableState<Boolean>, val state4: MutableState<Boolean>, val state5: MutableState<Boolean>) : Function0<Unit> {
+class HistoryTradeAction(val action: () -> Unit, val session: FxSession, val refresh: MutableState<Boolean>, val showExit: MutableState<Boolean>, val settled: MutableState<Boolean>, val holding: MutableState<Boolean>, val canSell: MutableState<Boolean>) : Function0<Unit> {
     /**
-     * Passes the captured values through unchanged; state1 to state5 must stay in the order
-     * historyTrainScreenLambda expects.
+     * Passes the captured values through unchanged; the five states must stay in the order
+     * historyTradeStep expects.
      */
-    override fun invoke() { historyTrainScreenLambda(action, session, state1, state2, state3, state4, state5) }
+    override fun invoke() { historyTradeStep(action, session, refresh, showExit, settled, holding, canSell) }
 }

@@ -127,9 +127,9 @@ fun HistoryTrainScreen(code: String, name: String, period: String, anchor: Strin
                     h.notice ?: if (holding.value) "持仓成本 ${FxFormat.dec(h.avgCost)}" + (if (!h.canSell()) " · 当日买入不可卖" else "") else "空仓",
                     color = FxChart.textDim, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(4.dp), textAlign = TextAlign.Center,
                 )
-                val buy = HistoryTrainScreenLambda25({ if (h.buy()) fx.buy(1.0) }, fx, refresh, showExit, settled, holding, canSell)
-                val sell = HistoryTrainScreenLambda25({ if (h.sell()) fx.sell() }, fx, refresh, showExit, settled, holding, canSell)
-                val hold = HistoryTrainScreenLambda25({ h.hold(); fx.pass() }, fx, refresh, showExit, settled, holding, canSell)
+                val buy = HistoryTradeAction({ if (h.buy()) fx.buy(1.0) }, fx, refresh, showExit, settled, holding, canSell)
+                val sell = HistoryTradeAction({ if (h.sell()) fx.sell() }, fx, refresh, showExit, settled, holding, canSell)
+                val hold = HistoryTradeAction({ h.hold(); fx.pass() }, fx, refresh, showExit, settled, holding, canSell)
                 Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     HistoryKey("买入", FxChart.buyBtn, Modifier.weight(1f), h.canBuy()) { buy() }
                     HistoryKey("卖出", FxChart.sellBtn, Modifier.weight(1f), canSell.value) { sell() }
@@ -185,7 +185,7 @@ private fun HistoryResult(ret: Double, delta: Double, opens: Int, drawdown: Doub
 private val HISTORY_MODE = FxMode(id = "history", name = "历史训练", sub = "分时回放", desc = "", bars = 640)
 
 /** 一步交易之后：刷新持仓状态；走到最后一根时结束并结算。 */
-internal fun historyTrainScreenLambda(
+internal fun historyTradeStep(
     action: () -> Unit,
     session: FxSession,
     refresh: MutableState<Boolean>,
