@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import top.ixredor.feixue.trainer.core.FxSession
 
 /**
- * Adapts the five captured values to a no-argument Function0; each invoke reruns pkScreenLambda.
+ * Adapts the five captured values to a no-argument Function0; each invoke reruns pkTradeStep.
  */
-class PkScreenLambda40(private val session: FxSession, private val function: (Any?) -> Unit, private val state: MutableState<Boolean>, private val intState: MutableIntState, private val otherIntState: MutableIntState) :
+class PkTradeAction(private val session: FxSession, private val op: (Any?) -> Unit, private val ended: MutableState<Boolean>, private val tick: MutableIntState, private val remain: MutableIntState) :
     Function0<Unit> {
-    override fun invoke() = pkScreenLambda(session, function, state, intState, otherIntState)
+    override fun invoke() = pkTradeStep(session, op, ended, tick, remain)
 }
