@@ -12,7 +12,7 @@ import top.ixredor.feixue.trainer.data.StockRepository
  * Captures the screen state that buildPredictList needs, so the lazy list content can be passed as
  * one function object instead of a closure.
  */
-internal class PredictScreenLambda11(
+internal class PredictListContent(
     private val predictCase: PredictCase,
     private val selectedState: MutableState<StockSearchResult?>,
     private val pageState: MutableIntState,

@@ -96,7 +96,7 @@ fun PredictScreen() {
         Modifier.fillMaxSize().fxPageBg(),
         contentPadding = PaddingValues(16.dp),
     ) {
-        PredictScreenLambda11(case, selected, page, type, expanded, scope, repository, hits, error)(this)
+        PredictListContent(case, selected, page, type, expanded, scope, repository, hits, error)(this)
         if (page.intValue == 0) {
             if (!revealed.value) item { with(PredictPaneItemContent(case, dir, days, revealed, verdict)) { Content() } }
             else item { PredictPaneCardItem(case, scope, repository, verdict, days, loading, revealed, caseState) }
