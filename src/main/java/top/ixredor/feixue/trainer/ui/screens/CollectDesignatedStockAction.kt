@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import top.ixredor.feixue.trainer.data.StockRepository
 
 // 点击后在协程中采集指定股票。
-internal class DesignateTrainPanel6Lambda1(
+internal class CollectDesignatedStockAction(
     private val scope: CoroutineScope,
     private val collecting: MutableState<Boolean>,
     private val targetCode: MutableState<String>,

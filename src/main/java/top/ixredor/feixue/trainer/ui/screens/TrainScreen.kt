@@ -553,7 +553,7 @@ private fun DesignateTrainPanel(onStart: (code: String, start: String, end: Stri
     val repo = remember { StockRepository(ctx) }
     // 训练市场
     var mkt     by remember { mutableStateOf(MockData.markets.first()) }
-    // 训练标的（状态本身也交给采集动作 DesignateTrainPanel6Lambda1）
+    // 训练标的（状态本身也交给采集动作 CollectDesignatedStockAction）
     val tCodeState = remember { mutableStateOf("") }
     val tNameState = remember { mutableStateOf("") }
     var tCode   by tCodeState
@@ -789,7 +789,7 @@ private fun DesignateTrainPanel(onStart: (code: String, start: String, end: Stri
                             onClick = {
                                 isTraining.value = true
                                 dialogMsg.value = ""
-                                DesignateTrainPanel6Lambda1(
+                                CollectDesignatedStockAction(
                                     scope, isTraining, tCodeState, repo, query, cachedStocks, tNameState,
                                     tStartState, tEndState, hint, showTargetState, dialogMsg,
                                 )()
