@@ -12,7 +12,7 @@ import top.ixredor.feixue.trainer.ui.components.FxPills
  * Pills follow the enum's declaration order, so a picked index maps straight back to types[i], and
  * the current axisType always has a matching pill.
  */
-internal fun chartSetupSheetMainItems1(
+internal fun axisTypePills(
     prefs: MutableState<ChartPrefs>,
 ): @Composable RowScope.() -> Unit = {
     val types = FxAxisType.values().toList()

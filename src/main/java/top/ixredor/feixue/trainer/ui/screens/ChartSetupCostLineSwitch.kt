@@ -10,7 +10,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSwitch
 /**
  * Flips only costLine. Copy keeps every other preference as it stands in prefs at tap time.
  */
-internal fun chartSetupSheetMainItems5(
+internal fun costLineSwitch(
     prefs: MutableState<ChartPrefs>,
 ): @Composable RowScope.() -> Unit = {
     FxSwitch(

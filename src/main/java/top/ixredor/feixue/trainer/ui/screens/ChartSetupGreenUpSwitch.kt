@@ -10,7 +10,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSwitch
  * Both the read and the write invert, so switching on stores false and the switch stays in step
  * with upIsRed.
  */
-internal fun chartSetupSheetMainItems8(
+internal fun greenUpSwitch(
     upIsRed: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {
     // The switch is on when upIsRed is off.

@@ -11,7 +11,7 @@ import top.ixredor.feixue.trainer.ui.components.FxValueField
  * Tapping edits nothing here. It only sets picker to "count" for whatever watches picker to act
  * on.
  */
-internal fun chartSetupSheetMainItems2(
+internal fun initCountField(
     prefs: MutableState<ChartPrefs>,
     picker: MutableState<String?>,
 ): @Composable RowScope.() -> Unit = {

@@ -11,7 +11,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSwitch
  * One lambda lives across recompositions yet still copies the current prefs, since it reads the
  * state on each tap.
  */
-internal fun chartSetupSheetMainItems6(
+internal fun lastLineSwitch(
     prefs: MutableState<ChartPrefs>,
 ): @Composable RowScope.() -> Unit = {
     FxSwitch(

@@ -11,7 +11,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSwitch
  * The switch shows limitColor itself. Turning it off writes false back rather than resetting to a
  * default.
  */
-internal fun chartSetupSheetMainItems7(
+internal fun limitColorSwitch(
     prefs: MutableState<ChartPrefs>,
 ): @Composable RowScope.() -> Unit = {
     FxSwitch(

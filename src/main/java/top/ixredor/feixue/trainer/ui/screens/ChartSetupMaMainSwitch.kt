@@ -8,7 +8,7 @@ import top.ixredor.feixue.trainer.core.ChartPrefs
 import top.ixredor.feixue.trainer.ui.components.FxSwitch
 
 @Composable
-internal fun RowScope.ChartSetupSheetMainItem(state: MutableState<ChartPrefs>) {
+internal fun RowScope.MaMainSwitch(state: MutableState<ChartPrefs>) {
     // Assigns a new copy instead of changing the held value, so the state sees a change; all other
     // prefs fields keep their values.
     FxSwitch(state.value.maMain) { state.value = state.value.copy(maMain = it) }

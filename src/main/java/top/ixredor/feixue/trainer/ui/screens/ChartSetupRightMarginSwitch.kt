@@ -11,7 +11,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSwitch
  * The remembered lambda reads prefs.value when called, so each toggle copies the latest prefs and
  * keeps the other fields.
  */
-internal fun chartSetupSheetMainItems3(
+internal fun rightMarginSwitch(
     prefs: MutableState<ChartPrefs>,
 ): @Composable RowScope.() -> Unit = {
     FxSwitch(

@@ -121,17 +121,17 @@ fun ChartSetupSheet(onDismiss: () -> Unit) {
         SheetSection("主图指标")
         // Each row's content reads and writes the declared ChartPrefs fields through the drafts.
         val mainRows = listOf(
-            FxSetItem("坐标类型", content = chartSetupSheetMainItems1(prefsState)),
-            FxSetItem("K线初始数量", content = chartSetupSheetMainItems2(prefsState, pickerState)),
-            FxSetItem("K线右边距", content = chartSetupSheetMainItems3(prefsState)),
-            FxSetItem("品牌水印", content = chartSetupSheetMainItems4(prefsState)),
-            FxSetItem("成本线", content = chartSetupSheetMainItems5(prefsState)),
-            FxSetItem("最新价线", content = chartSetupSheetMainItems6(prefsState)),
-            FxSetItem("涨停黄跌停蓝", content = chartSetupSheetMainItems7(prefsState)),
+            FxSetItem("坐标类型", content = axisTypePills(prefsState)),
+            FxSetItem("K线初始数量", content = initCountField(prefsState, pickerState)),
+            FxSetItem("K线右边距", content = rightMarginSwitch(prefsState)),
+            FxSetItem("品牌水印", content = watermarkSwitch(prefsState)),
+            FxSetItem("成本线", content = costLineSwitch(prefsState)),
+            FxSetItem("最新价线", content = lastLineSwitch(prefsState)),
+            FxSetItem("涨停黄跌停蓝", content = limitColorSwitch(prefsState)),
             // The switch shows the inverse of upIsRed. "On" means green is up, so upIsRed is
             // saved as false.
-            FxSetItem("绿涨红跌", content = chartSetupSheetMainItems8(upIsRedState)),
-            FxSetItem("显示均线") { ChartSetupSheetMainItem(prefsState) },
+            FxSetItem("绿涨红跌", content = greenUpSwitch(upIsRedState)),
+            FxSetItem("显示均线") { MaMainSwitch(prefsState) },
         )
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),

@@ -11,7 +11,7 @@ import top.ixredor.feixue.trainer.ui.components.FxSwitch
  * Toggling replaces the whole ChartPrefs through copy, so readers of prefs recompose. Only
  * watermark changes.
  */
-internal fun chartSetupSheetMainItems4(
+internal fun watermarkSwitch(
     prefs: MutableState<ChartPrefs>,
 ): @Composable RowScope.() -> Unit = {
     FxSwitch(
