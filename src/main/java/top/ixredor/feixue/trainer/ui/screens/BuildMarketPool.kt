@@ -5,10 +5,10 @@ import top.ixredor.feixue.trainer.core.Series
 import top.ixredor.feixue.trainer.data.StockRepository
 
 /**
- * Non-suspending counterpart of ensurePoolFirst. Only mode.family from mode is passed to
+ * Non-suspending counterpart of ensureOpeningPool. Only mode.family from mode is passed to
  * buildPool.
  */
-internal fun buildPoolFirst(
+internal fun buildMarketPool(
     repository: StockRepository,
     presetCode: String,
     options: FxMode.Options,

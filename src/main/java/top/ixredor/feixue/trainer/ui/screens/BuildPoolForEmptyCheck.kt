@@ -5,9 +5,9 @@ import top.ixredor.feixue.trainer.core.Series
 import top.ixredor.feixue.trainer.data.StockRepository
 
 /**
- * Identical to buildPoolFirst. Only mode.family from mode is passed to buildPool.
+ * Identical to buildMarketPool. Only mode.family from mode is passed to buildPool.
  */
-internal fun buildPoolSecond(
+internal fun buildPoolForEmptyCheck(
     repository: StockRepository,
     presetCode: String,
     options: FxMode.Options,

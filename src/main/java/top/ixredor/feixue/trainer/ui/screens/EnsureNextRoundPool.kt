@@ -6,10 +6,10 @@ import top.ixredor.feixue.trainer.core.Series
 import top.ixredor.feixue.trainer.data.StockRepository
 
 /**
- * Identical to ensurePoolFirst. pool.element is read once per call, and only mode.family is passed
+ * Identical to ensureOpeningPool. pool.element is read once per call, and only mode.family is passed
  * on.
  */
-internal suspend fun ensurePoolSecond(
+internal suspend fun ensureNextRoundPool(
     repository: StockRepository,
     pool: Ref.ObjectRef<List<Series>>,
     presetCode: String,

@@ -9,7 +9,7 @@ import top.ixredor.feixue.trainer.data.StockRepository
  * pool.element is read once at call time, so a later reassignment is not seen. Only mode.family
  * reaches ensurePool.
  */
-internal suspend fun ensurePoolFirst(
+internal suspend fun ensureOpeningPool(
     repository: StockRepository,
     pool: Ref.ObjectRef<List<Series>>,
     presetCode: String,

@@ -119,7 +119,7 @@ fun MatchScreen(
             s != null -> null
             designated && pool.element.isEmpty() -> "本地暂无该标的行情，请先在「我的 · 行情数据」下载"
             designated -> "所选区间不足 5 根 K 线，无法开局"
-            withContext(Dispatchers.IO) { buildPoolSecond(repo, "", options, mode).isEmpty() } -> FxBoards.familyHint(mode.family)
+            withContext(Dispatchers.IO) { buildPoolForEmptyCheck(repo, "", options, mode).isEmpty() } -> FxBoards.familyHint(mode.family)
             else -> "本地行情长度不足以开局，请下载更多历史行情"
         }
         loading.value = false
@@ -131,7 +131,7 @@ fun MatchScreen(
             loadError.value = "雪花币已低于 5,000，处于破产状态，训练暂停。可使用雪花重置卡恢复为 1 万。"
             loading.value = false
         } else {
-            open { ensurePoolFirst(repo, pool, lossPreset ?: "", options, mode) }
+            open { ensureOpeningPool(repo, pool, lossPreset ?: "", options, mode) }
         }
     }
 
@@ -157,7 +157,7 @@ fun MatchScreen(
     // The next round: a new stock (or the same designated range again).
     val next = {
         round.intValue++
-        scope.launch { open { ensurePoolSecond(repo, pool, lossPreset ?: "", options, mode) } }
+        scope.launch { open { ensureNextRoundPool(repo, pool, lossPreset ?: "", options, mode) } }
         Unit
     }
     val r = result.value
@@ -491,5 +491,5 @@ internal suspend fun ensurePool(repository: StockRepository, pool: List<Series>,
 internal suspend fun createFromWholeMarket(
     repository: StockRepository, mode: FxMode, options: FxMode.Options, barsOverride: Int, initialCoin: Double,
 ): FxSession? = withContext(Dispatchers.IO) {
-    FxSessionFactory.create(mode, options, barsOverride, buildPoolFirst(repository, "", options, mode), initialCoin, options.timeRange)
+    FxSessionFactory.create(mode, options, barsOverride, buildMarketPool(repository, "", options, mode), initialCoin, options.timeRange)
 }
