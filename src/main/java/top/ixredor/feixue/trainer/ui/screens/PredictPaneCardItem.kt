@@ -51,6 +51,6 @@ internal fun LazyItemScope.PredictPaneCardItem(
             Cell("后续涨跌", FxFormat.pct(if (base > 0) last / base - 1 else 0.0), if (last >= base) FxColors.up else FxColors.down)
         }
         Spacer(Modifier.height(14.dp))
-        FxPrimaryButton("再来一题", onClick = { coroutineScope.launch { PredictPaneRevealAction(loading, revealed, verdict, repository, caseState) } })
+        FxPrimaryButton("再来一题", onClick = { coroutineScope.launch { predictPaneNextCase(loading, revealed, verdict, repository, caseState) } })
     }
 }

@@ -87,7 +87,7 @@ fun PredictScreen() {
                 Text("正在出题…", color = FxColors.textFaint, fontSize = 13.sp)
             } else {
                 FxEmpty("📉", "本地行情不足", "预测题需要一只股票至少 ${SHOWN_BARS + FUTURE_BARS} 根日 K，请先在「我的 · 行情数据管理」采集")
-                FxPrimaryButton("再来一题", onClick = { scope.launch { PredictPaneRevealAction(loading, revealed, verdict, repository, caseState) } })
+                FxPrimaryButton("再来一题", onClick = { scope.launch { predictPaneNextCase(loading, revealed, verdict, repository, caseState) } })
             }
         }
         return
@@ -210,7 +210,7 @@ internal suspend fun predictPaneNewCase(
 }
 
 /** 「再来一题」：同 [PredictPaneNewCaseAction]。 */
-internal suspend fun PredictPaneRevealAction(
+internal suspend fun predictPaneNextCase(
     loading: MutableState<Boolean>,
     revealed: MutableState<Boolean>,
     verdict: MutableState<String?>,
