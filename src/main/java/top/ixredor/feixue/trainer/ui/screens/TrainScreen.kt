@@ -570,8 +570,8 @@ private fun DesignateTrainPanel(onStart: (code: String, start: String, end: Stri
     var showEnd    by remember { mutableStateOf(false) }
     var errMsg     by remember { mutableStateOf<String?>(null) }
     // 选择标的弹窗使用的状态：采集中、采集失败信息、采集成功提示
-    val isTraining = remember { mutableStateOf(false) }
-    val dialogMsg  = remember { mutableStateOf("") }
+    val collecting = remember { mutableStateOf(false) }
+    val collectMsg = remember { mutableStateOf("") }
     val hint = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
@@ -785,18 +785,18 @@ private fun DesignateTrainPanel(onStart: (code: String, start: String, end: Stri
                     // 本地没有的标的：按输入的代码在线采集日K
                     if (query.isNotBlank()) {
                         TextButton(
-                            enabled = !isTraining.value,
+                            enabled = !collecting.value,
                             onClick = {
-                                isTraining.value = true
-                                dialogMsg.value = ""
+                                collecting.value = true
+                                collectMsg.value = ""
                                 CollectDesignatedStockAction(
-                                    scope, isTraining, tCodeState, repo, query, cachedStocks, tNameState,
-                                    tStartState, tEndState, hint, showTargetState, dialogMsg,
+                                    scope, collecting, tCodeState, repo, query, cachedStocks, tNameState,
+                                    tStartState, tEndState, hint, showTargetState, collectMsg,
                                 )()
                             },
-                        ) { Text(if (isTraining.value) "采集中…" else "采集 ${query.uppercase()}") }
+                        ) { Text(if (collecting.value) "采集中…" else "采集 ${query.uppercase()}") }
                     }
-                    if (dialogMsg.value.isNotBlank()) Text(dialogMsg.value, color = FxColors.up, fontSize = 11.sp)
+                    if (collectMsg.value.isNotBlank()) Text(collectMsg.value, color = FxColors.up, fontSize = 11.sp)
                     Spacer(Modifier.height(8.dp))
                     Column(Modifier.height(300.dp).verticalScroll(rememberScrollState())) {
                         // The hint covers only a market with no cached stocks. A query that
