@@ -108,8 +108,8 @@ fun CandleChart(
     // endIdx is at least 1, so vis is never empty. That guarantees a bar for first(), last(),
     // maxOf and minOf below.
     val endIdx = (total - endOffset.intValue).coerceIn(1, total)
-    val startEnd = (endIdx - visible.intValue).coerceAtLeast(0)
-    val vis = bars.subList(startEnd, endIdx)
+    val startIdx = (endIdx - visible.intValue).coerceAtLeast(0)
+    val vis = bars.subList(startIdx, endIdx)
     val candleStyle = prefs.style
     val upC = if (redUp) FxChart.up else FxChart.down
     val downC = if (redUp) FxChart.down else FxChart.up
@@ -130,7 +130,7 @@ fun CandleChart(
     val lo = vis.minOf { it.low }
     // Each MA series must be index-aligned with bars and at least endIdx long, because it is cut
     // with the same subList bounds.
-    val maFlat = if (prefs.maMain) maLines.map { (p, arr) -> p to arr.subList(startEnd, endIdx) } else emptyList()
+    val maFlat = if (prefs.maMain) maLines.map { (p, arr) -> p to arr.subList(startIdx, endIdx) } else emptyList()
     val maHi = maFlat.flatMap { it.second }.filterNotNull().maxOrNull() ?: hi
     val maLo = maFlat.flatMap { it.second }.filterNotNull().minOrNull() ?: lo
     // The cost price widens the range only while its display is enabled. Otherwise hi stands in
@@ -192,7 +192,7 @@ fun CandleChart(
                             if (idx in vis.indices) {
                                 // The selection is reported as an index into the full bars list,
                                 // not into the visible window.
-                                val abs = startEnd + idx
+                                val abs = startIdx + idx
                                 onSelect(if (selected == abs) null else abs)
                             } else onSelect(null)
                         }
@@ -303,7 +303,7 @@ fun CandleChart(
                     val x = xOf(i)
                     // The change is measured against the previous bar of the full list, even for
                     // the first visible bar. Only the very first bar falls back to its own open.
-                    val prevClose = if (startEnd + i - 1 >= 0) bars[startEnd + i - 1].close else bar.open
+                    val prevClose = if (startIdx + i - 1 >= 0) bars[startIdx + i - 1].close else bar.open
                     val chg = if (prevClose > 0) (bar.close - prevClose) / prevClose else 0.0
                     val up = bar.close >= bar.open
                     // A limit-up bar needs a change in the 9.4–10.6% or 19–21% band and a close
@@ -455,7 +455,7 @@ fun CandleChart(
                         drawSubPlot(
                             sp, measurer,
                             slotTop, slotTop + subSlot,
-                            pad, right, startEnd, vis.size,
+                            pad, right, startIdx, vis.size,
                             barFullW, bodyW,
                             upC, downC,
                             if (sp.kind == FxSubIndicator.VOL) volMaResolved else null,
@@ -475,8 +475,8 @@ fun CandleChart(
                 }
 
                 // ── 十字线（选中蜡烛竖线 + 收盘价横线） ────────
-                if (selected != null && selected in startEnd until endIdx) {
-                    val i = selected - startEnd
+                if (selected != null && selected in startIdx until endIdx) {
+                    val i = selected - startIdx
                     val x = xOf(i)
                     drawLine(crossColor, Offset(x, mainTop), Offset(x, size.height - axisPx), strokeWidth = 1f)
                     val py = mainY(vis[i].close)
