@@ -20,8 +20,6 @@ import top.ixredor.feixue.trainer.ui.components.FxSectionTitle
 import top.ixredor.feixue.trainer.ui.components.FxSegmented
 import top.ixredor.feixue.trainer.ui.theme.FxColors
 
-// === Body (lazy item content) ============================================
-
 internal class PredictPaneItemContent(
     private val case: PredictCase,
     private val dir: MutableIntState,

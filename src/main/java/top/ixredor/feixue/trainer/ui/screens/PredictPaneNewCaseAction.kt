@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import top.ixredor.feixue.trainer.data.StockRepository
 
-// === Actions ==============================================================
-
 internal class PredictPaneNewCaseAction(
     private val loading: MutableState<Boolean>,
     private val revealed: MutableState<Boolean>,
