@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Triple
 import top.ixredor.feixue.trainer.data.StockRepository
 
-/** 在协程里发起匹配：把 t.second、t.first 和当前排位模式交给 [pkScreenStartMatch]。 */
+/** 在协程里发起匹配：把 t.second、t.first 和当前排位模式交给 [startPkMatch]。 */
 internal suspend fun pkMatchJob(
     t: Triple<String, Int, String>,
     rankedMode: MutableState<Boolean>,
@@ -15,5 +15,5 @@ internal suspend fun pkMatchJob(
 ) {
     // The Int t.second goes before the String t.first, and rankedMode is read only once, when the
     // match starts.
-    pkScreenStartMatch(busy, err, repo, active, t.second, t.first, rankedMode.value)
+    startPkMatch(busy, err, repo, active, t.second, t.first, rankedMode.value)
 }
