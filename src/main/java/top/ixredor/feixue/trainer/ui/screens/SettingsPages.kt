@@ -45,11 +45,11 @@ internal fun BizPage(title: String, header: BizHeader, cards: List<BizCard>, onB
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 20.dp)) {
             item { BizHeaderCard(header) }
             // Card titles are the keys, so the cards of one page keep distinct titles.
-            val keyOf = BizListItemsDefault2({ (it as BizCard).title }, cards)
+            val keyOf = BizCardKeyLookup({ (it as BizCard).title }, cards)
             items(cards.size,
                 key = { keyOf(it)!! },
-                contentType = BizListItemsDefault3(BizListItemsDefault1, cards)) { i ->
-                Box(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) { BizListItemsDefault4(cards)(this@items, i) }
+                contentType = BizCardContentTypeLookup(BizCardNoContentType, cards)) { i ->
+                Box(Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) { BizCardItemContent(cards)(this@items, i) }
             }
         }
     }

@@ -1,6 +1,6 @@
 package top.ixredor.feixue.trainer.ui.screens
 
-internal class BizListItemsDefault2(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class BizCardKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Passes the item at index to key; an index outside items throws.
      */

@@ -1,6 +1,6 @@
 package top.ixredor.feixue.trainer.ui.screens
 
-internal class BizListItemsDefault3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class BizCardContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Passes the item at index to contentType; an index outside items throws.
      */

@@ -1,6 +1,6 @@
 package top.ixredor.feixue.trainer.ui.screens
 
-internal object BizListItemsDefault1 : (Any?) -> Void? {
+internal object BizCardNoContentType : (Any?) -> Void? {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */

@@ -3,7 +3,7 @@ package top.ixredor.feixue.trainer.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class BizListItemsDefault4(private val items: List<Any?>) {
+internal class BizCardItemContent(private val items: List<Any?>) {
     // Item content of the lazy list: one card view per entry
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
