@@ -155,7 +155,7 @@ fun RankScreen(onBack: () -> Unit, onNavigate: (FxRoute) -> Unit = {}) {
 
     Box(Modifier.fillMaxSize().fxPageBg()) {
         LazyColumn(Modifier.fillMaxSize()) {
-            RankScreenExternalSyntheticLambda2(periods, onBack, showRulesState, boardState, periodState, useCloud,
+            RankScreenListContent(periods, onBack, showRulesState, boardState, periodState, useCloud,
                 boards, rows, loading, remote, user, myDailyState, mySeasonState).invoke(this)
         }
         // 入围规则弹层
@@ -278,7 +278,7 @@ internal fun RankRow(e: RankEntry) {
 
 /**
  * 榜单列表内容：标题栏、榜单/周期切换与数据来源、本人位置条、领奖台、第 4 名起的名次列表、脚注。
- * The parameters are the values RankScreen captures, in the order RankScreenExternalSyntheticLambda2
+ * The parameters are the values RankScreen captures, in the order RankScreenListContent
  * passes them.
  */
 @Suppress("UNCHECKED_CAST")

@@ -6,20 +6,20 @@ import androidx.compose.runtime.MutableState
 import top.ixredor.feixue.trainer.data.UserState
 
 // Builds the rank list content from the captured screen state.
-class RankScreenExternalSyntheticLambda2(
-    val list: List<*>,
-    val function: () -> Unit,
-    val state: MutableState<*>,
-    val intState: MutableIntState,
-    val intState2: MutableIntState,
-    val flag: Boolean,
-    val list2: List<*>,
-    val list3: List<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val userState: UserState,
-    val state4: MutableState<*>,
-    val state5: MutableState<*>,
+class RankScreenListContent(
+    val periods: List<*>,
+    val onBack: () -> Unit,
+    val showRules: MutableState<*>,
+    val board: MutableIntState,
+    val period: MutableIntState,
+    val useCloud: Boolean,
+    val boards: List<*>,
+    val rows: List<*>,
+    val loading: MutableState<*>,
+    val remote: MutableState<*>,
+    val user: UserState,
+    val myDaily: MutableState<*>,
+    val mySeason: MutableState<*>,
 ) : (LazyListScope) -> Any? {
     /**
      * Forwards every captured value unchanged, in constructor order, with the scope to
@@ -27,7 +27,7 @@ class RankScreenExternalSyntheticLambda2(
      * exactly.
      */
     override fun invoke(scope: LazyListScope): Any? {
-        return rankScreenContent(list, function, state, intState, intState2, flag, list2, list3, state2, state3,
-            userState, state4, state5, scope)
+        return rankScreenContent(periods, onBack, showRules, board, period, useCloud, boards, rows, loading, remote,
+            user, myDaily, mySeason, scope)
     }
 }
