@@ -281,22 +281,21 @@ internal fun RankRow(e: RankEntry) {
  * The parameters are the values RankScreen captures, in the order RankScreenListContent
  * passes them.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun rankScreenContent(
-    periods: List<*>, onBack: () -> Unit, showRules: MutableState<*>, board: MutableIntState,
-    period: MutableIntState, useCloud: Boolean, boards: List<*>, rows: List<*>, loading: MutableState<*>,
-    remote: MutableState<*>, user: UserState, myDaily: MutableState<*>, mySeason: MutableState<*>,
+    periods: List<String>, onBack: () -> Unit, showRules: MutableState<Boolean>, board: MutableIntState,
+    period: MutableIntState, useCloud: Boolean, boards: List<String>, rows: List<RankEntry>,
+    loading: MutableState<Boolean>, remote: MutableState<List<RankEntry>?>, user: UserState,
+    myDaily: MutableState<CloudMyRank?>, mySeason: MutableState<CloudMyRank?>,
     scope: LazyListScope,
 ): Any? = with(scope) {
     // 标题栏（返回 | 规则）
     item {
-        RankScreenHeader(onBack = onBack, onShowRules = { (showRules as MutableState<Boolean>).value = true },
+        RankScreenHeader(onBack = onBack, onShowRules = { showRules.value = true },
             board = board.intValue, period = period.intValue)
     }
     // ── 榜单 + 周期 切换，附数据来源
     item {
-        RankScreenItemContent(useCloud, boards as List<String>, board, periods as List<String>, period,
-            loading as MutableState<Boolean>, remote as MutableState<List<RankEntry>?>)(this)
+        RankScreenItemContent(useCloud, boards, board, periods, period, loading, remote)(this)
     }
     item {
         val summary = when {
@@ -311,13 +310,11 @@ internal fun rankScreenContent(
             color = FxColors.textDim, fontSize = 11.sp, textAlign = TextAlign.Center)
     }
     // 用户位置条：季榜(period 0) 用 mySeason、日榜(period 3) 用 myDaily，其他周期显示本季场次。
-    item(content = { RankScreenMineItem(user, board, period, myDaily as MutableState<CloudMyRank?>,
-        mySeason as MutableState<CloudMyRank?>)(this) })
+    item(content = { RankScreenMineItem(user, board, period, myDaily, mySeason)(this) })
     // 领奖台：前 3 名
-    val list = rows as List<RankEntry>
-    item(content = { RankScreenPodiumRow(list)(this) })
+    item(content = { RankScreenPodiumRow(rows)(this) })
     // 名次列表：前 3 名已上领奖台，从第 4 名起
-    val tail = list.drop(3)
+    val tail = rows.drop(3)
     val keyOf = RankScreenItemKey({ "${period.intValue}-${board.intValue}-${(it as RankEntry).rank}" }, tail)
     val row = RankScreenRowContent(tail)
     items(tail.size,

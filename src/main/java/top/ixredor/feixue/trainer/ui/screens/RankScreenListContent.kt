@@ -3,23 +3,25 @@ package top.ixredor.feixue.trainer.ui.screens
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import top.ixredor.feixue.trainer.core.CloudMyRank
+import top.ixredor.feixue.trainer.data.RankEntry
 import top.ixredor.feixue.trainer.data.UserState
 
 // Builds the rank list content from the captured screen state.
 class RankScreenListContent(
-    val periods: List<*>,
+    val periods: List<String>,
     val onBack: () -> Unit,
-    val showRules: MutableState<*>,
+    val showRules: MutableState<Boolean>,
     val board: MutableIntState,
     val period: MutableIntState,
     val useCloud: Boolean,
-    val boards: List<*>,
-    val rows: List<*>,
-    val loading: MutableState<*>,
-    val remote: MutableState<*>,
+    val boards: List<String>,
+    val rows: List<RankEntry>,
+    val loading: MutableState<Boolean>,
+    val remote: MutableState<List<RankEntry>?>,
     val user: UserState,
-    val myDaily: MutableState<*>,
-    val mySeason: MutableState<*>,
+    val myDaily: MutableState<CloudMyRank?>,
+    val mySeason: MutableState<CloudMyRank?>,
 ) : (LazyListScope) -> Any? {
     /**
      * Forwards every captured value unchanged, in constructor order, with the scope to
