@@ -135,7 +135,7 @@ internal fun LazyListScope.workbookSheet(onOpenWorkbook: (String) -> Unit) {
         item { FxEmpty("📚", "暂无练习册", "联网后自动同步题库") }
         return
     }
-    items(books.size, contentType = WorkbookSheetKeyLookup(WorkbookSheetDefaultKey, books)) { i ->
+    items(books.size, contentType = WorkbookSheetContentTypeLookup(WorkbookSheetNoContentType, books)) { i ->
         Column(Modifier.padding(horizontal = FxLayout.HeaderPadH, vertical = 5.dp)) {
             WorkbookCard(books[i], WorkbookOpenAction(onOpenWorkbook, books[i]))
         }

@@ -1,8 +1,0 @@
-package top.ixredor.feixue.trainer.ui.screens
-
-/**
- * Index must lie within items, otherwise the list lookup throws.
- */
-internal class WorkbookSheetKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
-}
