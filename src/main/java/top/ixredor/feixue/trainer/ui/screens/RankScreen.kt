@@ -319,7 +319,7 @@ internal fun rankScreenContent(
     val row = RankScreenRowContent(tail)
     items(tail.size,
         key = { keyOf(it)!! },
-        contentType = RankScreenItemContentType(RankScreenItemsDefault, tail)) { row(this, it) }
+        contentType = RankScreenItemContentType(RankScreenNoContentType, tail)) { row(this, it) }
     // 底部脚注 + 入围规则
     item {
         Text("以上为模拟数据 · 真实排行榜待接入",

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 class RankScreenItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
     Lambda<Any?>(1), (Int) -> Any? {
     /**
-     * The type comes from the item rather than the index; p1 must be below items.size.
+     * The type comes from the item rather than the index; index must be below items.size.
      */
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 class RankScreenItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
     Lambda<Any?>(1), (Int) -> Any? {
     /**
-     * Each call looks the item up again, so p1 must stay below items.size.
+     * Each call looks the item up again, so index must stay below items.size.
      */
-    override operator fun invoke(p1: Int): Any? = key(items[p1])
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }

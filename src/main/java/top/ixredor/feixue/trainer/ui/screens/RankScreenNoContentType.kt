@@ -1,7 +1,7 @@
 package top.ixredor.feixue.trainer.ui.screens
 
 // Default content type for list items: none.
-object RankScreenItemsDefault : (Any?) -> Nothing? {
+object RankScreenNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every call yields null.
      */
