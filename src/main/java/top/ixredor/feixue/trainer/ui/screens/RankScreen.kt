@@ -329,7 +329,7 @@ internal fun rankScreenContent(
             Modifier.fillMaxWidth().padding(horizontal = 24.dp), lineHeight = 16.sp,
             color = FxColors.textDim, fontSize = 9.sp, textAlign = TextAlign.Center)
     }
-    item(content = ComposableSingletonsRankScreen.`lambda-1`)
+    item(content = RankScreenSlots.listEndSpacer)
 }
 
 /** 标题栏：返回 | 排行榜（当前榜单 · 周期）| 规则 */

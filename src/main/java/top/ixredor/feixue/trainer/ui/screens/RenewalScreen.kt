@@ -33,7 +33,7 @@ fun RenewalScreen() {
     var message by remember { mutableStateOf("") }
     var refreshing by remember { mutableStateOf(false) }
     // 卡片正文：到期说明与续费联系方式
-    val renewalCardContent = `ComposableSingletons$RenewalScreenKt`.`lambda-2`
+    val renewalCardContent = RenewalScreenSlots.expiredCard
     Column(
         Modifier.fillMaxSize().fxPageBg().verticalScroll(rememberScrollState()).padding(horizontal = 22.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

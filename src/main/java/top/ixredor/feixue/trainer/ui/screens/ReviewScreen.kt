@@ -127,14 +127,11 @@ fun ReviewScreen(
       items(notes.take(20).size) { NoteRow(notes[it], onNoteClick) }
     }
 
-    // The motto is read through a local: an item lambda that captures nothing becomes a compiler
-    // singleton, and ComposableSingletons$ReviewScreenKt is already the fragment's class.
-    val motto = "人心多有困悟，静心复盘，定有精进"
     item {
       Spacer(Modifier.height(6.dp))
-      Text(motto, color = FxColors.textFaint, fontSize = 10.sp)
+      Text("人心多有困悟，静心复盘，定有精进", color = FxColors.textFaint, fontSize = 10.sp)
     }
-    item(content = `ComposableSingletons$ReviewScreenKt`.`lambda-3`)
+    item(content = ReviewScreenSlots.listEndSpacer)
   }
 }
 
@@ -288,10 +285,10 @@ internal fun ReplayCard(r: TrainRecord) {
 }
 
 /** 训练记录为空时的占位。 */
-private val EmptyRecordsHint = `ComposableSingletons$ReviewScreenKt`.`lambda-1`
+private val EmptyRecordsHint = ReviewScreenSlots.emptyRecords
 
 /** 笔记为空时的占位。 */
-private val EmptyNotesHint = `ComposableSingletons$ReviewScreenKt`.`lambda-2`
+private val EmptyNotesHint = ReviewScreenSlots.emptyNotes
 
 /** 笔记行：卡片内容见 [NoteCardContent]，「编辑」交给 [onOpenNote]。 */
 @Composable

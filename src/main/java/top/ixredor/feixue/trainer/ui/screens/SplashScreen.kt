@@ -150,7 +150,7 @@ fun SplashScreen(onDone: () -> Unit) {
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { update = null }, content = `ComposableSingletons$SplashScreenKt`.`lambda-1`)
+                    TextButton(onClick = { update = null }, content = SplashScreenSlots.laterLabel)
                 },
                 title = { Text("发现新版本 ${u.ver}", color = FxColors.text) },
                 text = {

@@ -5,12 +5,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import top.ixredor.feixue.trainer.ui.theme.FxColors
 
-internal object `ComposableSingletons$SplashScreenKt` {
+internal object SplashScreenSlots {
 
     /**
      * Row content for a 稍后 (later) label in the dimmed text colour.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "稍后",
             color = FxColors.textDim,

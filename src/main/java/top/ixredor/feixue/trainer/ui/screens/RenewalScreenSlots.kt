@@ -20,13 +20,13 @@ import top.ixredor.feixue.trainer.ui.theme.FxColors
  *
  * 续费联系方式、账号名从 [FxUser] 读取。
  */
-internal object `ComposableSingletons$RenewalScreenKt` {
+internal object RenewalScreenSlots {
 
     /**
      * Kept as its own slot so it can be handed to SelectionContainer, making only the contact
      * handle selectable. The value is read from FxUser.renewWechat when this composes.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val renewContact: @Composable () -> Unit = {
         Text(
             text = FxUser.renewWechat,
             modifier = Modifier.fillMaxWidth(),
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$RenewalScreenKt` {
      * in) instead of an empty name. Spacer heights (8, 14, 24, 8, 6 dp) set the gaps between these
      * lines.
      */
-    internal val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    internal val expiredCard: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "账号已到期",
             modifier = Modifier.fillMaxWidth(),
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$RenewalScreenKt` {
         )
         Spacer(modifier = Modifier.height(8.dp))
         // 微信号放在可选择容器里，便于长按复制
-        SelectionContainer(content = `lambda-1`)
+        SelectionContainer(content = renewContact)
         Spacer(modifier = Modifier.height(6.dp))
         Text(
             text = "（长按微信号可复制）",

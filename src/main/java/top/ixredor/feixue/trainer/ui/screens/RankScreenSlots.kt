@@ -13,31 +13,31 @@ import androidx.compose.ui.unit.dp
  * Shared composable slots used by the rank screen. (Named without the compiler's `$…Kt` form, which
  * the Compose compiler generates itself for RankScreen.kt and which would clash.)
  */
-internal object ComposableSingletonsRankScreen {
+internal object RankScreenSlots {
 
     /**
      * A 20dp Spacer emitted as a lazy-list item, giving blank space inside the list's scrolling
      * content.
      */
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(20.dp))
     }
 
     /**
      * Row content with the fixed label 年度考试 (annual exam).
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val annualExamLabel: @Composable RowScope.() -> Unit = {
         Text(text = "年度考试")
     }
 
     /**
-     * Both this slot and lambda-4 show RankScreen with a no-op back.
+     * Both this slot and standaloneScreenCopy show RankScreen with a no-op back.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val standaloneScreen: @Composable () -> Unit = {
         RankScreen(onBack = {})
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val standaloneScreenCopy: @Composable () -> Unit = {
         RankScreen(onBack = {})
     }
 }

@@ -11,12 +11,12 @@ import top.ixredor.feixue.trainer.ui.components.FxEmpty
 /**
  * 复盘列表用到的空状态与尾部留白。
  */
-internal object `ComposableSingletons$ReviewScreenKt` {
+internal object ReviewScreenSlots {
 
     /**
      * Empty state for the review list. The message points the user to finish a training first.
      */
-    internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyRecords: @Composable LazyItemScope.() -> Unit = {
         FxEmpty(
             icon = "📖",
             title = "还没有可复盘的训练",
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$ReviewScreenKt` {
     /**
      * Empty state for notes. It passes no message, unlike the review one.
      */
-    internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyNotes: @Composable LazyItemScope.() -> Unit = {
         FxEmpty(
             icon = "🗒️",
             title = "还没有任何笔记",
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$ReviewScreenKt` {
     /**
      * Trailing 20dp blank item, the same height as the rank list's spacer.
      */
-    internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(20.dp))
     }
 }
