@@ -293,7 +293,7 @@ fun AppRoot() {
                             onNoteClick = { type -> stack.add(FxRoute.Sub("note", type)) },
                         )
                         else -> MineScreen(
-                            onConfirm = { key, arg -> stack.add(FxRoute.Sub(key, arg)) },
+                            onOpen = { key, arg -> stack.add(FxRoute.Sub(key, arg)) },
                         )
                     }
                 }

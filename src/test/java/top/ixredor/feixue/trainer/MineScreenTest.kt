@@ -48,8 +48,8 @@ class MineScreenTest {
 
     @Before fun fresh() { ctx = Gate.init(); AppStore.reset(); StockRepository(ctx).clear(); pushed.clear() }
 
-    // AppRoot passes onConfirm = { key, arg -> push Sub(key, arg) }.
-    private fun show() = rule.setContent { FeiXueTheme { MineScreen(onConfirm = { k, a -> pushed += FxRoute.Sub(k, a) }) } }
+    // AppRoot passes onOpen = { key, arg -> push Sub(key, arg) }.
+    private fun show() = rule.setContent { FeiXueTheme { MineScreen(onOpen = { k, a -> pushed += FxRoute.Sub(k, a) }) } }
 
     private fun scrollTo(text: String) =
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true))
