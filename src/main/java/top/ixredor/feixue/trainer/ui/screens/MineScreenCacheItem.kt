@@ -53,13 +53,6 @@ class MineScreenCacheItem(
     operator fun invoke(
         itemScope: LazyItemScope,
     ) {
-        val cached = cached
-        val showClear = showClear
-        val codeInput = codeInput
-        val busy = busy
-        val message = message
-        val messageOk = messageOk
-
         Column(
             Modifier
                 .fillMaxWidth()
