@@ -136,7 +136,6 @@ internal class RankScreenItemContent(
 
 /**
  * Renders the rank entry at the given lazy list index as a row.
- * (Joined from RankScreenItemContent.2.kt; renamed because the item content above holds the name.)
  */
 class RankScreenRowContent(private val items: List<RankEntry>) : Lambda<Unit>(4) {
     @Composable

@@ -5,7 +5,7 @@ import top.ixredor.feixue.trainer.ui.FxRoute
 import top.ixredor.feixue.trainer.ui.SubKeys
 
 /**
- * 二级页路由：按 [FxRoute.Sub.key] 打开对应页面（GUIDE §7），[FxRoute.Sub.arg] 为附加参数
+ * 二级页路由：按 [FxRoute.Sub.key] 打开对应页面，[FxRoute.Sub.arg] 为附加参数
  * （练习册 id、笔记类型）。
  */
 @Composable
