@@ -24,7 +24,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.internal.Lambda
 import top.ixredor.feixue.trainer.core.FxCloud
 import top.ixredor.feixue.trainer.core.FxFormat
 import top.ixredor.feixue.trainer.data.RankEntry
@@ -137,7 +136,7 @@ internal class RankScreenItemContent(
 /**
  * Renders the rank entry at the given lazy list index as a row.
  */
-class RankScreenRowContent(private val items: List<RankEntry>) : Lambda<Unit>(4) {
+class RankScreenRowContent(private val items: List<RankEntry>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The scope is ignored, so the row depends only on the entry at index, which must exist.

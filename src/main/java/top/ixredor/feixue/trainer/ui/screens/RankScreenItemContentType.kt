@@ -1,10 +1,8 @@
 package top.ixredor.feixue.trainer.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /** Maps a lazy list index to the content type of the item at that position. */
 class RankScreenItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
-    Lambda<Any?>(1), (Int) -> Any? {
+    (Int) -> Any? {
     /**
      * The type comes from the item rather than the index; index must be below items.size.
      */

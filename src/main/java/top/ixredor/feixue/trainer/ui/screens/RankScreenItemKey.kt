@@ -1,10 +1,8 @@
 package top.ixredor.feixue.trainer.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 /** Maps a lazy list index to the key of the item at that position. */
 class RankScreenItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
-    Lambda<Any?>(1), (Int) -> Any? {
+    (Int) -> Any? {
     /**
      * Each call looks the item up again, so index must stay below items.size.
      */
