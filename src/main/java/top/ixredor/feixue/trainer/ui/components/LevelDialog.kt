@@ -61,10 +61,10 @@ fun LevelDialog(current: RankLevel, onDismiss: () -> Unit) {
     val viewingLevel = RankLevel.entries[pagerState.currentPage]
 
     val scaleAnim = remember { Animatable(0.92f) }
-    val aAnim = remember { Animatable(0f) }
+    val alphaAnim = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         scaleAnim.let { a -> launch { a.animateTo(1f, spring(0.65f, Spring.StiffnessMedium)) } }
-        aAnim.let { a -> launch { a.animateTo(1f, tween(220)) } }
+        alphaAnim.let { a -> launch { a.animateTo(1f, tween(220)) } }
     }
     val bgT = rememberInfiniteTransition("dlgBg")
     val bgPulse by bgT.animateFloat(0f, 1f, infiniteRepeatable(tween(4500, easing = FastOutSlowInEasing), RepeatMode.Reverse), "bgPulse")
@@ -93,7 +93,7 @@ fun LevelDialog(current: RankLevel, onDismiss: () -> Unit) {
                 .padding(20.dp)
                 .graphicsLayer {
                     scaleX = scaleAnim.value; scaleY = scaleAnim.value
-                    alpha = aAnim.value
+                    alpha = alphaAnim.value
                 }
         ) {
             Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -189,13 +189,13 @@ fun LevelDialog(current: RankLevel, onDismiss: () -> Unit) {
 private fun LevelProgressLine(level: RankLevel) {
     val list = RankLevel.entries
     val i = level.ordinal
-    val left1 = list.getOrNull(i - 1)
-    val right1 = list.getOrNull(i + 1)
+    val prev = list.getOrNull(i - 1)
+    val next = list.getOrNull(i + 1)
 
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-        left1?.let { LvNode("Lv${it.lv}", false, level); LineConnector() }
+        prev?.let { LvNode("Lv${it.lv}", false, level); LineConnector() }
         LvNode("Lv${level.lv}", true, level)
-        right1?.let { LineConnector(); LvNode("Lv${it.lv}", false, level) }
+        next?.let { LineConnector(); LvNode("Lv${it.lv}", false, level) }
     }
 }
 
