@@ -271,11 +271,11 @@ fun LevelScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     // Each tap writes previewLv, which recomposes the screen with the new cur, idx
                     // and highlight. The real level is never changed.
-                    RankLevel.values().forEach { L ->
-                        val isCur = L.lv == curLv
+                    RankLevel.values().forEach { level ->
+                        val isCur = level.lv == curLv
                         // isSel drives the row highlight and title color, and isCur drives the
                         // "当前" tag. Both point to the same row until another row is tapped.
-                        val isSel = L.lv == previewLv
+                        val isSel = level.lv == previewLv
                         // clip precedes background and clickable, so the highlight and ripple get
                         // 10dp rounded corners. Padding follows clickable, so the whole padded row
                         // is tappable.
@@ -284,19 +284,19 @@ fun LevelScreen(onBack: () -> Unit) {
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(if (isSel) Color(0xFFF1F6FF) else Color.Transparent)
-                                .clickable { previewLv = L.lv }
+                                .clickable { previewLv = level.lv }
                                 .padding(horizontal = 8.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start,
                         ) {
                             // Each row's icon uses its own level's index, so the icons do not
                             // change with the preview.
-                            Image(painterResource(medalRes(FxColors.levelIndex(L.lv))), null, modifier = Modifier.size(34.dp))
+                            Image(painterResource(medalRes(FxColors.levelIndex(level.lv))), null, modifier = Modifier.size(34.dp))
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(
-                                        L.title,
+                                        level.title,
                                         color = if (isSel) FxColors.frost else FxColors.text,
                                         fontSize = 14.sp,
                                         fontWeight = FontWeight.Bold,
@@ -318,10 +318,10 @@ fun LevelScreen(onBack: () -> Unit) {
                                 }
                                 Spacer(Modifier.height(2.dp))
                                 // Each row shows that level's own range text.
-                                Text(L.rangeText, color = FxColors.textFaint, fontSize = 11.sp)
+                                Text(level.rangeText, color = FxColors.textFaint, fontSize = 11.sp)
                             }
                             // The trailing label shows the raw lv number of the level.
-                            Text("Lv.${L.lv}", color = FxColors.textGhost, fontSize = 11.sp)
+                            Text("Lv.${level.lv}", color = FxColors.textGhost, fontSize = 11.sp)
                         }
                     }
                     // Bottom spacing so the last row does not sit against the sheet's edge when
