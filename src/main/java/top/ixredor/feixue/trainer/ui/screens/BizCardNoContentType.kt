@@ -1,8 +1,8 @@
 package top.ixredor.feixue.trainer.ui.screens
 
-internal object BizCardNoContentType : (Any?) -> Void? {
+internal object BizCardNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
