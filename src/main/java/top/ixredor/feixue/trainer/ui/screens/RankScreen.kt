@@ -295,7 +295,7 @@ internal fun rankScreenContent(
     }
     // ── 榜单 + 周期 切换，附数据来源
     item {
-        RankScreenItemContent(useCloud, boards, board, periods, period, loading, remote)(this)
+        RankScreenSwitches(useCloud, boards, board, periods, period, loading, remote)(this)
     }
     item {
         val summary = when {

@@ -33,7 +33,7 @@ import top.ixredor.feixue.trainer.ui.theme.FxColors
  * Clicks only write an index into the shared states. Loading, remote and the two lists are read on
  * every recomposition and never changed here.
  */
-internal class RankScreenItemContent(
+internal class RankScreenSwitches(
     private val useCloud: Boolean,
     private val boards: List<String>,
     private val boardState: MutableIntState,
