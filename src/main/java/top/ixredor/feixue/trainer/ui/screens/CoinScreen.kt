@@ -79,7 +79,7 @@ private fun reconcileBalances(list: List<CoinLog>, authoritative: Double): List<
     return if (kotlin.math.abs(diff) < 0.005) {
         out.map { it!! }                    // 原样返回重算后的余额链
     } else {
-        out.map { it!!.copy(balance = it!!.balance + diff) }  // 整列表 +diff 平移
+        out.map { it!!.copy(balance = it.balance + diff) }  // 整列表 +diff 平移
     }
 }
 
