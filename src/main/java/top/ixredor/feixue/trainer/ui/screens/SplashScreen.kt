@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import top.ixredor.feixue.trainer.BuildConfig
 import top.ixredor.feixue.trainer.core.FxUpdate
 import top.ixredor.feixue.trainer.core.UpdateInfo
 import top.ixredor.feixue.trainer.ui.components.fxPageBg
@@ -117,7 +118,7 @@ fun SplashScreen(onDone: () -> Unit) {
             )
         }
         Text(
-            text = "v1.0.7",
+            text = "v${BuildConfig.VERSION_NAME}",
             color = FxColors.textFaint,
             fontSize = 11.sp,
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 28.dp),
