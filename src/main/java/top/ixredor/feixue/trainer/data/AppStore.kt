@@ -192,7 +192,7 @@ object AppStore {
         if (affectAccount && newCoin >= 100_000_000) { nu = nu.copy(richTimes = nu.richTimes + 1); rich = true }
         user = nu
         // logCoin records user.snowCoin as the balance, so user must already hold the new value
-        // here. submitDailyRankIfNeeded at 187 sums coinLogs, so this log must also come before
+        // here. submitDailyRankIfNeeded below sums coinLogs, so this log must also come before
         // it. With a VIP auto-reset the logged delta is the net change to 10000, not
         // result.coinDelta.
         if (affectAccount) logCoin("$modeName 结算", nu.snowCoin - before.snowCoin, "train")
