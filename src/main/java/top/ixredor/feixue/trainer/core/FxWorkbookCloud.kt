@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -64,7 +65,9 @@ object FxWorkbookCloud {
                     // An empty or unparseable response keeps the current workbooks and cache. Only
                     // a non-empty list replaces them and is persisted.
                     if (list.isNotEmpty()) {
-                        FxWorkbooks.setRemote(list)
+                        // Written in a snapshot, so a composition whose snapshot is older than
+                        // FxWorkbooks' state (made here on first use) can still read it.
+                        Snapshot.withMutableSnapshot { FxWorkbooks.setRemote(list) }
                         lastVersion = JSONObject(body).optLong("version", 0L)
                         synced = true
                         sp?.edit()?.putString("payload", body)?.apply()
